@@ -1,0 +1,6 @@
+package com.zallaren.dnicall;
+
+interface CompleteLister {
+
+    public void OnComplete();
+}
