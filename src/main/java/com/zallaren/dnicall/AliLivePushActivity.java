@@ -33,7 +33,6 @@ import com.alivc.live.pusher.AlivcResolutionEnum;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.meizu.ups.sdk.utils.StringUtils;
 import com.zallaren.dnicall.util.Utility;
 
 import cz.msebera.android.httpclient.Header;
@@ -834,7 +833,7 @@ public class AliLivePushActivity extends Activity {
 				if (!mAlivcLivePusher.isPushing()) {
 					// The URL is requested from the server only on the first start, or if the
 					// cached one is blank.
-					if (StringUtils.isNotBlank(pushUrl)) {
+					if (Utility.isNotBlank(pushUrl)) {
 						mAlivcLivePusher.startPush(pushUrl);
 					}else{
 						getPushUrlAndPush();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.meizu.ups.sdk.utils.StringUtils;
+import com.zallaren.dnicall.util.Utility;
 
 public class LaunchMessageActivity extends Activity {
     private static final String tag = "LaunchMessage";
@@ -15,7 +15,7 @@ public class LaunchMessageActivity extends Activity {
         String fromUserId = this.getIntent().getExtras().getString("fromUserId");
         Log.d(tag, " fromUserId " + fromUserId);
 
-        if (StringUtils.isNotBlank(fromUserId)) {
+        if (Utility.isNotBlank(fromUserId)) {
             Intent intent = new Intent(LaunchMessageActivity.this, WebActivity.class);
             String url = ((Constants.htmlPath + "message.html") + "?" + "userId" + "=" + fromUserId);
             Log.d(tag, " url " + url);

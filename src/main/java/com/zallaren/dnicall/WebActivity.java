@@ -62,7 +62,6 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.lzy.imagepicker.bean.ImageItem;
-import com.meizu.ups.sdk.utils.StringUtils;
 import com.zallaren.dnicall.rtc.AudioOfferActivity;
 import com.zallaren.dnicall.rtc.CallInviteActivity;
 import com.zallaren.dnicall.rtc.CallRequestActivity;
@@ -369,7 +368,7 @@ public class WebActivity extends AppCompatActivity {
             Log.e(tag, " registerPush ");
             String userId = MyApplication.getInstance().storageGet("userId");
 
-            if (StringUtils.isNotBlank(userId)) {
+            if (Utility.isNotBlank(userId)) {
                 if (Rom.isEmui()) {
                     Log.e(tag, "使用华为推送");
                     initHuaweiPush();
@@ -562,7 +561,7 @@ public class WebActivity extends AppCompatActivity {
             builder.setTitle(args[1]);
             builder.setMessage(args[0]);
             String b1 = "确定";
-            if (StringUtils.isNotBlank(args[2])) {
+            if (Utility.isNotBlank(args[2])) {
                 b1 = args[2];
             }
             builder.setPositiveButton(b1,
@@ -575,7 +574,7 @@ public class WebActivity extends AppCompatActivity {
                         }
                     });
             String b2 = "取消";
-            if (StringUtils.isNotBlank(args[3])) {
+            if (Utility.isNotBlank(args[3])) {
                 b2 = args[3];
             }
             builder.setNegativeButton(b2,

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.meizu.ups.sdk.utils.StringUtils;
+import com.zallaren.dnicall.util.Utility;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -50,7 +50,7 @@ public class WxBackActivity extends Activity {
 		userInfo = this.getIntent().getExtras().getString("userInfo");
 		Log.e(tag, "onCreate");
 		Log.e(tag, userInfo);
-		boolean flag = StringUtils.isNotBlank(userInfo);
+		boolean flag = Utility.isNotBlank(userInfo);
 		try {
 			if(flag)
 			{

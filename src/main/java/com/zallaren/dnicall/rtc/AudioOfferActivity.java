@@ -23,7 +23,6 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.meizu.ups.sdk.utils.StringUtils;
 import com.zallaren.dnicall.CallOverActivity;
 import com.zallaren.dnicall.Constants;
 import com.zallaren.dnicall.ProgressWebView;
@@ -422,7 +421,7 @@ public class AudioOfferActivity extends AppCompatActivity implements RtcAndroid 
 
     private void requestChargeAsyn() {
 
-        if(StringUtils.isBlank(price)) return;
+        if(Utility.isBlank(price)) return;
 
         Integer priceInt = Integer.valueOf(price);
 
@@ -701,7 +700,7 @@ public class AudioOfferActivity extends AppCompatActivity implements RtcAndroid 
             //每自然分钟 计费一次
             if(callDuration%60 == 3){
 
-                if(StringUtils.isBlank(price)){
+                if(Utility.isBlank(price)){
                     getPriceAndCharge();
                 } else {
                     requestChargeAsyn();

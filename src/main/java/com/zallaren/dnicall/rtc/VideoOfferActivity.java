@@ -29,7 +29,6 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.meizu.ups.sdk.utils.StringUtils;
 import com.zallaren.dnicall.CallOverActivity;
 import com.zallaren.dnicall.Constants;
 import com.zallaren.dnicall.R;
@@ -468,7 +467,7 @@ public class VideoOfferActivity extends VideoBase implements RtcAndroid{
         });
     }
     private  void requestChargeAsyn(){
-        if(!StringUtils.isBlank(price)) {
+        if(!Utility.isBlank(price)) {
             Integer priceInt = Integer.valueOf(price);
             Log.d(tag, " requestChargeAsyn price " + price);
             if(priceInt>0) {
@@ -609,7 +608,7 @@ public class VideoOfferActivity extends VideoBase implements RtcAndroid{
             tv.setText(getCallTime());
             if(callDuration%60 == 3){
                 // charge once per minute
-                if(StringUtils.isBlank(price)){
+                if(Utility.isBlank(price)){
                     getPriceAndCharge();
                 }else{
                     requestChargeAsyn();

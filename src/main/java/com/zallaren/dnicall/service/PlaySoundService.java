@@ -10,7 +10,7 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.meizu.ups.sdk.utils.StringUtils;
+import com.zallaren.dnicall.util.Utility;
 import com.zallaren.dnicall.MyApplication;
 
 public class PlaySoundService extends Service {
@@ -59,7 +59,7 @@ public class PlaySoundService extends Service {
             message = intent.getStringExtra("message");
             action = intent.getStringExtra("action");
         }
-        if (StringUtils.isNotBlank(message)) {
+        if (Utility.isNotBlank(message)) {
             Log.d(tag, "send message");
         } else if ("connect".equals(action)) {
             Log.d(tag, "connect");

@@ -12,7 +12,6 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.meizu.ups.sdk.utils.StringUtils;
 import com.zallaren.dnicall.Constants;
 import com.zallaren.dnicall.MyApplication;
 import com.zallaren.dnicall.util.Utility;
@@ -198,7 +197,7 @@ public class UDPMessageService extends Service {
 	}
 	public Integer getLoginUserId(){
 		String userId = storageGet("userId");
-		if(StringUtils.isBlank(userId)){
+		if(Utility.isBlank(userId)){
 			return null;
 		}
 		return Integer.valueOf(userId);
