@@ -214,6 +214,10 @@ public class AnWebSocketClient {
                         msg.obj = jsonObject;
                         AliLivePlayerActivity.currentContext.msgHD.sendMessage(msg);
                     }
+                } else if ("requestReceived".equals(type) && CallRequestActivity.isVisible) {
+                    if (Utility.equals(CallRequestActivity.context.otherId, fromId)) {
+                        CallRequestActivity.context.requestReceived();
+                    }
                 } else if ("requestReceived".equals(type)) {
 
                     WebActivity.requestReceived();
@@ -290,6 +294,10 @@ public class AnWebSocketClient {
 
                     }
 
+                } else if (("voiceAccept".equals(type) || "videoAccept".equals(type)) && CallRequestActivity.isVisible) {
+                    if (Utility.equals(CallRequestActivity.context.otherId, fromId)) {
+                        CallRequestActivity.context.callAccept();
+                    }
                 } else if ("voiceAccept".equals(type)) {
 
                     WebActivity.acceptCall("audio", AnWebSocketClient.storageGet("userId"), fromId);
@@ -406,6 +414,10 @@ public class AnWebSocketClient {
 
                     }
 
+                } else if ("userbusy".equals(type) && CallRequestActivity.isVisible) {
+                    if (Utility.equals(CallRequestActivity.context.otherId, fromId)) {
+                        CallRequestActivity.context.userbusy();
+                    }
                 } else if ("userbusy".equals(type)) {
 
                     WebActivity.requestReceived();
