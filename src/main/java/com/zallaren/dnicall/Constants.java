@@ -13,6 +13,7 @@ public class Constants {
     public static String callPriceEnable = "true";
     public static final String htmlPath = "file:///android_asset/web/html/";
     public static String turnServer = "turn:turn.voip.example:3478";
+    public static String wxLoginServer = "https://api.weixin.qq.com/sns/";
     public static Boolean debugger = false;
     static {
         if (debugger)

@@ -1,0 +1,13 @@
+// Stand-in for the lzy image picker's com.lzy.imagepicker.bean.ImageItem: one picked image.
+package com.lzy.imagepicker.bean;
+
+import java.io.Serializable;
+
+public class ImageItem implements Serializable {
+    public String name;
+    public String path;
+    public long size;
+    public int width;
+    public int height;
+    public String mimeType;
+}
