@@ -46,6 +46,8 @@ public abstract class Harness {
 	protected Application app;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
+	// the app drops a message id it has seen before, for as long as its JVM lives
+	private static int nextMessageId = 1000;
 
 	@Before
 	public void startServers() throws Exception {
@@ -135,7 +137,6 @@ public abstract class Harness {
 		public final int id;
 		public final DatagramSocket socket;
 		public final List<JSONObject> received = new ArrayList<>();
-		private int nextMessageId = 1000;
 
 		public Peer(int id) throws Exception {
 			this.id = id;

@@ -1,0 +1,260 @@
+package com.zallaren.dnicall;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.zallaren.dnicall.receiver.SmsReceiver;
+import com.zallaren.dnicall.servers.ApiServer;
+import com.zallaren.dnicall.service.AnWebSocketClient;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J2, J7, J8, J30: chat messages through the relay, the chat opened from outside, wake-ups. */
+public class ChatTest extends Harness {
+	private static final String CHAT_8 = Constants.htmlPath + "message.html?userId=8";
+	private final List<ShadowMediaPlayer> players = new ArrayList<>();
+	private final List<JSONObject> inbox = new ArrayList<>();
+	private ApiServer.User other;
+
+	@Before
+	public void usersAndSounds() {
+		other = servers.api.addUser(8, "eight");
+		signIn(7, servers.api.addUser(7, "seven").aesKey);
+		// a player of an asset is known by the asset's place in the package
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+	}
+
+	/** J7: a chat message reaches the other user; its usmReceived clears it, an unanswered one is pushed. */
+	@Test
+	public void chatMessageReachesThePeerAndIsPushedWhenUnanswered() throws Exception {
+		Peer peer = new Peer(8);
+		WebActivity chat = openChat();
+		chat.sendMessageWithData("8", "usermessage", "hello");
+		JSONObject got = receive(peer, "usermessage");
+		assertEquals("hello", got.getString("data"));
+		assertEquals(7, got.getInt("fromId"));
+		int id = got.getInt("messageId");
+		assertTrue(AnWebSocketClient.userMessageNotConfirm.containsKey(id));
+		send(peer, 7, new JSONObject().put("type", "usmReceived").put("data", String.valueOf(id)));
+		waitFor("usmReceived to clear the pending id", () -> !AnWebSocketClient.userMessageNotConfirm.containsKey(id));
+
+		chat.sendMessageWithData("8", "usermessage", "still there?");
+		waitFor("the push asked of the server", () -> other.pushes.size() > 0);
+		assertEquals(1, other.pushes.size());
+		assertArrayEquals(new String[]{"新消息", "still there?"}, other.pushes.get(0));
+	}
+
+	/** J7: sendMessage sends a bare type, kept until the other side's udpMessageConfirm. */
+	@Test
+	public void typedMessageIsKeptUntilConfirmed() throws Exception {
+		Peer peer = new Peer(8);
+		WebActivity home = launch();
+		home.sendMessage("8", "voiceCancel");
+		JSONObject got = receive(peer, "voiceCancel");
+		assertEquals("8", got.getString("userId"));
+		int id = got.getInt("messageId");
+		assertTrue(AnWebSocketClient.UdpMessageNotConfirm.containsKey(id));
+		send(peer, 7, new JSONObject().put("type", "udpMessageConfirm").put("confirmId", String.valueOf(id)));
+		waitFor("the confirm to clear the message", () -> !AnWebSocketClient.UdpMessageNotConfirm.containsKey(id));
+	}
+
+	/** J8 and J2: with the chat closed, msgnotify plays and the "新消息" notification opens the chat. */
+	@Test
+	public void messageWithChatClosedIsNotifiedAndItsNotificationOpensTheChat() throws Exception {
+		Peer peer = new Peer(8);
+		WebActivity home = launch();
+		int id = send(peer, 7, new JSONObject().put("type", "usermessage").put("data", "hi"));
+		assertEquals(String.valueOf(id), receive(peer, "udpMessageConfirm").getString("confirmId"));
+		assertEquals(String.valueOf(id), receive(peer, "usmReceived").getString("data"));
+		waitFor("msgnotify", () -> played("audio/msgnotify.mp3"));
+		waitFor("home refreshed", () -> "javascript:onMessage()".equals(shadowOf(home.webView).getLastLoadedUrl()));
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("the notification", () -> shadowOf(manager).size() == 1);
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("新消息", notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("hi", notification.extras.getString(Notification.EXTRA_TEXT));
+
+		notification.contentIntent.send();
+		assertEquals(CHAT_8, open(shadowOf(app).getNextStartedActivity()).webView.url);
+	}
+
+	/** J8: with the chat of the sender open, that page is refreshed with its sound and nothing is notified. */
+	@Test
+	public void messageWithChatOpenRefreshesItWithSound() throws Exception {
+		Peer peer = new Peer(8);
+		WebActivity chat = openChat();
+		send(peer, 7, new JSONObject().put("type", "usermessage").put("data", "hi"));
+		receive(peer, "usmReceived");
+		waitFor("the chat refreshed", () -> "javascript:onMessage()".equals(shadowOf(chat.webView).getLastLoadedUrl()));
+		waitFor("the message sound", () -> played("audio/messageSoft.mp3"));
+		assertFalse(played("audio/msgnotify.mp3"));
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+	}
+
+	/** J8: the sender's resends of one message (the same id) are taken once. */
+	@Test
+	public void resentMessageIsTakenOnce() throws Exception {
+		Peer peer = new Peer(8);
+		launch();
+		JSONObject hi = new JSONObject().put("type", "usermessage").put("data", "hi");
+		int id = send(peer, 7, hi);
+		send(peer, 7, hi, id);
+		int next = send(peer, 7, hi);
+		assertEquals(String.valueOf(id), receive(peer, "usmReceived").getString("data"));
+		assertEquals(String.valueOf(next), receive(peer, "usmReceived").getString("data"));
+	}
+
+	/** J2: the deep link with a page, and LaunchMessageActivity with a sender, open WebActivity on it. */
+	@Test
+	public void deepLinkAndMessageLauncherOpenTheirPage() throws Exception {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dnicall://com.zallaren/web")).putExtra("url", CHAT_8);
+		assertEquals(CHAT_8, open(link).webView.url);
+		Robolectric.buildActivity(LaunchMessageActivity.class,
+				new Intent(app, LaunchMessageActivity.class).putExtra("fromUserId", "9")).setup();
+		assertEquals(Constants.htmlPath + "message.html?userId=9", next(WebActivity.class).webView.url);
+	}
+
+	/** J2: a deep link to a page outside the app's own opens home instead. */
+	@Test
+	public void deepLinkToAnOutsidePageOpensHome() {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dnicall://com.zallaren/web"))
+				.putExtra("url", "https://example.org/message.html?userId=8");
+		assertEquals(Constants.htmlPath + "home.html", open(link).webView.url);
+	}
+
+	/** J30: an SMS wakes the message service up, which registers the stored user at the relay. */
+	@Test
+	public void smsWakesTheMessageServiceUp() {
+		app.sendBroadcast(new Intent(SmsReceiver.ACTION_SMS_RECEIVE));
+		waitFor("the relay to hold user 7", () -> servers.relay.addressOf(7) != null);
+	}
+
+	/** J30: the first network broadcast is passed over, a later change wakes the message service up. */
+	@Test
+	public void networkChangeAfterTheFirstWakesTheMessageServiceUp() {
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).peekNextStartedService());
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor("the relay to hold user 7", () -> servers.relay.addressOf(7) != null);
+	}
+
+	private WebActivity launch() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Robolectric.buildActivity(LaunchScreenActivity.class, launch).setup();
+		WebActivity home = next(WebActivity.class);
+		waitFor("the relay to hold user 7", () -> servers.relay.addressOf(7) != null);
+		return home;
+	}
+
+	/** Home, then the chat with user 8 opened from it as message links on pages do. */
+	private WebActivity openChat() {
+		WebActivity home = launch();
+		((JSObject) shadowOf(home.webView).getJavascriptInterface("java")).newPgae(CHAT_8);
+		return next(WebActivity.class);
+	}
+
+	/** Starts the activity the system picks for an intent, as startActivity does. */
+	private WebActivity open(Intent intent) {
+		ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		assertEquals(WebActivity.class.getName(), info.activityInfo.name);
+		intent.setClassName(app, info.activityInfo.name);
+		return Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+	}
+
+	private boolean played(String asset) {
+		try {
+			AssetFileDescriptor afd = app.getAssets().openFd(asset); // left open, as the app does
+			DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			for (ShadowMediaPlayer player : players) {
+				if (source.equals(player.getDataSource())
+						&& (player.getState() == ShadowMediaPlayer.State.STARTED
+						|| player.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED)) {
+					return true;
+				}
+			}
+			return false;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Sends from the peer in the relay's layout with a fresh random id (the app drops ids it has seen). */
+	private int send(Peer peer, int to, JSONObject message) throws Exception {
+		return send(peer, to, message, new Random().nextInt());
+	}
+
+	private int send(Peer peer, int to, JSONObject message, int messageId) throws Exception {
+		byte[] body = message.toString().getBytes(StandardCharsets.UTF_8);
+		byte[] packet = ByteBuffer.allocate(20 + body.length).putInt(0x00000BBB).putInt(peer.id).putInt(to)
+				.putInt(messageId).putInt(body.length).put(body).array();
+		peer.socket.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(),
+				servers.relay.getPort()));
+		return messageId;
+	}
+
+	/** Waits for a message of that type to the peer; sender in "fromId", datagram id in "messageId". */
+	private JSONObject receive(Peer peer, String type) {
+		JSONObject[] found = new JSONObject[1];
+		byte[] buffer = new byte[1500];
+		waitFor(type + " to peer " + peer.id, () -> {
+			try {
+				while (true) {
+					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+					peer.socket.receive(packet);
+					ByteBuffer in = ByteBuffer.wrap(buffer, 0, packet.getLength());
+					in.getInt();
+					int from = in.getInt();
+					in.getInt();
+					int messageId = in.getInt();
+					int length = in.getInt();
+					inbox.add(new JSONObject(new String(buffer, 20, length, StandardCharsets.UTF_8))
+							.put("fromId", from).put("messageId", messageId));
+				}
+			} catch (SocketTimeoutException e) {
+				// all read
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			for (JSONObject message : inbox) {
+				if (type.equals(message.optString("type"))) {
+					found[0] = message;
+					break;
+				}
+			}
+			return inbox.remove(found[0]);
+		});
+		return found[0];
+	}
+}
