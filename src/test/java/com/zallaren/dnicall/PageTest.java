@@ -1,0 +1,203 @@
+package com.zallaren.dnicall;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PageTest extends Harness {
+
+	/** J3: a page opens over home and back leaves it; runActivityMethod runs; home asks twice before leaving. */
+	@Test
+	public void pagesOpenAndBackLeavesThem() throws Exception {
+		signIn(7, servers.api.addUser(7, "seven").aesKey);
+		servers.api.addUser(5, "five");
+		ActivityController<WebActivity> home = fromLauncher();
+		ActivityController<WebActivity> page = openPage(home, "userPage.html?userId=5");
+		WebActivity user = page.get();
+		assertEquals(Constants.htmlPath + "userPage.html?userId=5", user.webView.url);
+
+		user.runActivityMethod("setImmersiveMode");
+		user.runActivityMethod("noSuchMethod");
+		idle();
+		assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_IMMERSIVE, uiFlags(user));
+
+		user.requestNew("5", "video");
+		back(user);
+		assertEquals("正在邀请，请稍等", ShadowToast.getTextOfLatestToast());
+		assertFalse(user.isFinishing());
+		user.requestCancel();
+
+		// a page opened by newPgae is alone in its activity's stack: backWebView has nothing to pop to
+		user.backWebView("reload");
+		idle();
+		back(user);
+		assertTrue(user.isFinishing());
+		close(page, home);
+
+		back(home.get());
+		assertEquals("再按一次返回桌面", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		back(home.get());
+		Intent desktop = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_MAIN, desktop.getAction());
+		assertTrue(desktop.hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	/** J29: screen flags, back to the page's hook while a mode is on, reload and js run on return. */
+	@Test
+	public void screenModesAndReturnHooks() throws Exception {
+		ActivityController<WebActivity> home = fromLauncher();
+		ActivityController<WebActivity> page = openPage(home, "message.html?userId=5");
+		WebActivity chat = page.get();
+
+		chat.setFullScreenJS();
+		idle();
+		assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, uiFlags(chat));
+		chat.setVisibleJS();
+		idle();
+		assertEquals(View.SYSTEM_UI_FLAG_VISIBLE, uiFlags(chat));
+		chat.reloadWebJS();
+		idle();
+		assertEquals(1, shadowOf(chat.webView).getReloadInvocations());
+
+		chat.fullScreenImageShow();
+		back(chat);
+		assertEquals("javascript:javaHideFullScreenImage()", lastJs(chat));
+		chat.fullScreenImageHide();
+		chat.setInEditIMGModel("true");
+		back(chat);
+		assertEquals("javascript:quitEditMIGModel()", lastJs(chat));
+		chat.setInPhotoSwipe("true");
+		back(chat);
+		assertEquals("javascript:exitPhotoSwiteView()", lastJs(chat));
+		chat.setInPhotoSwipe("false");
+		assertFalse(chat.isFinishing());
+
+		chat.setReload("true");
+		chat.runJsAfterBack("onMessage");
+		back(chat);
+		assertTrue(chat.isFinishing());
+		close(page, home);
+		WebActivity main = home.get();
+		assertEquals(1, shadowOf(main.webView).getReloadInvocations());
+		assertEquals("javascript:onMessage()", lastJs(main));
+
+		main.setReloadFun("reloadBalance");
+		home.pause().resume();
+		assertEquals("javascript:reloadBalance()", lastJs(main));
+		assertEquals(1, shadowOf(main.webView).getReloadInvocations());
+	}
+
+	/** J31: values a page stores through either bridge are kept in "data" and read back. */
+	@Test
+	public void pageValuesKeptAndReadBack() throws Exception {
+		// as WxBackActivity opens the sign-up page for a new WeChat user
+		Intent intent = new Intent(app, WebActivity.class);
+		intent.putExtra("nickname", "Wei");
+		intent.putExtra("sex", "1");
+		intent.putExtra("headimgurl", "http://img/wei.png");
+		intent.putExtra("url", Constants.htmlPath + "regPage.html?openId=o1");
+		WebActivity reg = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+		assertSame(reg, shadowOf(reg.webView).getJavascriptInterface("activity"));
+		JSObject java = (JSObject) shadowOf(reg.webView).getJavascriptInterface("java");
+
+		reg.storageSet("city", "Wuhan");
+		assertEquals("Wuhan", java.storageGet("city"));
+		java.storageSet("lang", "zh");
+		assertEquals("zh", reg.storageGet("lang"));
+		assertEquals("zh", app.getSharedPreferences("data", Context.MODE_PRIVATE).getString("lang", null));
+		assertEquals("", reg.storageGet("none"));
+
+		assertEquals("Wei", reg.getNickname());
+		assertEquals("1", reg.getSex());
+		assertEquals("http://img/wei.png", reg.getHeadimgurl());
+		assertEquals("", reg.getActivityCurrentL());
+		assertEquals(Constants.webContext, reg.getWebContext());
+		assertEquals(Constants.callPriceEnable, reg.getCallPriceEnable());
+		reg.setWXStatus("true");
+		assertTrue(Constants.wxStatus);
+		reg.setWXStatus("false");
+		assertFalse(Constants.wxStatus);
+
+		java.javaMethod();
+		assertEquals("javascript调用了java方法！", ShadowToast.getTextOfLatestToast());
+		java.accept();
+		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+		assertArrayEquals(new long[]{300, 500}, shadowOf(vibrator).getPattern());
+		assertEquals(3, new JSONArray(java.getMessage(5)).length());
+	}
+
+	private ActivityController<WebActivity> fromLauncher() throws Exception {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class),
+				launch).setup();
+		return started().setup();
+	}
+
+	/** Opens a page as the pages do (java.newPgae); home pauses before the page shows. */
+	private ActivityController<WebActivity> openPage(ActivityController<WebActivity> home, String page) {
+		JSObject.getInstance().newPgae(Constants.htmlPath + page);
+		ActivityController<WebActivity> opened = started();
+		home.pause();
+		return opened.setup();
+	}
+
+	/** The page has finished: it goes away and home shows again. */
+	private static void close(ActivityController<WebActivity> page, ActivityController<WebActivity> home) {
+		page.pause();
+		home.resume();
+		page.stop().destroy();
+	}
+
+	private ActivityController<WebActivity> started() {
+		Intent[] started = new Intent[1];
+		waitFor("WebActivity to start", () -> {
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+				if (WebActivity.class.getName().equals(intent.getComponent().getClassName())) {
+					started[0] = intent;
+					return true;
+				}
+			}
+			return false;
+		});
+		return Robolectric.buildActivity(WebActivity.class, started[0]);
+	}
+
+	private static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static int uiFlags(Activity activity) {
+		return activity.getWindow().getDecorView().getSystemUiVisibility();
+	}
+
+	private static String lastJs(WebActivity activity) {
+		return shadowOf(activity.webView).getLastLoadedUrl();
+	}
+}
