@@ -134,7 +134,7 @@ public class ProgressWebView extends WebView {
         this.limit = limit;
     }
 
-    // data: the picked video's result (WebActivity passes null, see its request code 2)
+    // data: the picked video's result (WebActivity's request code 2)
     public void onActivityCallBack(boolean video, boolean picked, Intent data, ArrayList<ImageItem> images) {
         if (video) {
             Uri uri = picked ? (data == null ? null : data.getData()) : fileUri;

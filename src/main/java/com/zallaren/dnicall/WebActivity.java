@@ -837,7 +837,7 @@ public class WebActivity extends AppCompatActivity {
             }
             // 选择一个视频
             else if (requestCode == 2) {
-                webView.onActivityCallBack(true, true, null, null);
+                webView.onActivityCallBack(true, true, data, null);
             } else if (requestCode == 3) {
                 if (data != null) {
                     ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");

@@ -22,7 +22,9 @@ public class PhoneInfo {
         return telephonyManager.getSimOperatorName();
     }
 
+    // "" when the SIM holds no number (getLine1Number gives null)
     public String getNativePhoneNumber() {
-        return telephonyManager.getLine1Number();
+        String number = telephonyManager.getLine1Number();
+        return number == null ? "" : number;
     }
 }
