@@ -122,7 +122,8 @@ public abstract class Harness {
 		waitFor(activityClass.getSimpleName() + " to start", () -> {
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-				if (activityClass.getName().equals(intent.getComponent().getClassName())) {
+				if (intent.getComponent() != null
+						&& activityClass.getName().equals(intent.getComponent().getClassName())) {
 					started[0] = intent;
 					return true;
 				}
