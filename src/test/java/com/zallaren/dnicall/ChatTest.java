@@ -75,7 +75,7 @@ public class ChatTest extends Harness {
 		assertArrayEquals(new String[]{"新消息", "still there?"}, other.pushes.get(0));
 	}
 
-	/** J7: sendMessage sends a bare type, kept until the other side's udpMessageConfirm. */
+	/** J7: sendMessage sends a bare type, kept and resent until the other side's udpMessageConfirm. */
 	@Test
 	public void typedMessageIsKeptUntilConfirmed() throws Exception {
 		Peer peer = new Peer(8);
@@ -87,6 +87,20 @@ public class ChatTest extends Harness {
 		assertTrue(AnWebSocketClient.UdpMessageNotConfirm.containsKey(id));
 		send(peer, 7, new JSONObject().put("type", "udpMessageConfirm").put("confirmId", String.valueOf(id)));
 		waitFor("the confirm to clear the message", () -> !AnWebSocketClient.UdpMessageNotConfirm.containsKey(id));
+		long until = System.currentTimeMillis() + 2500;
+		waitFor("2.5 s", () -> System.currentTimeMillis() > until);
+		int copies = 0;
+		byte[] buffer = new byte[1500];
+		try {
+			while (true) {
+				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+				peer.socket.receive(packet);
+				copies += new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8).contains("voiceCancel") ? 1 : 0;
+			}
+		} catch (SocketTimeoutException e) {
+			// all read
+		}
+		assertTrue("resent after its confirm " + copies + " times", copies < 2);
 	}
 
 	/** J8 and J2: with the chat closed, msgnotify plays and the "新消息" notification opens the chat. */

@@ -87,7 +87,7 @@ public class AnWebSocketClient {
             msg.sendTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (msg.messageSendCount > 0) {
+                    if (msg.messageSendCount > 0 && !msg.confirmed) {
                         Intent intent = new Intent(MyApplication.getInstance(), UDPMessageService.class);
                         intent.putExtra("message", msg.getMessage());
                         intent.putExtra("what", 2);
