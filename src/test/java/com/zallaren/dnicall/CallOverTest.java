@@ -1,21 +1,15 @@
 package com.zallaren.dnicall;
 
-import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.TextView;
 
 import com.zallaren.dnicall.rtc.VideoAnswerActivity;
 import com.zallaren.dnicall.servers.ApiServer;
-import com.zallaren.dnicall.service.UDPMessageService;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -30,28 +24,19 @@ public class CallOverTest extends Harness {
 	/** J14: after the caller hangs up, the callee sees why, how long and what it earned; the record is kept; the screen closes. */
 	@Test
 	public void showsReasonTimeAndProfitStoresTheRecordAndCloses() throws Exception {
-		ApiServer.User me = servers.api.addUser(7, "seven");
+		ApiServer.User me = signedIn(7, "seven");
 		servers.api.addUser(8, "eight");
 		me.profit = 10;
-		signIn(7, me.aesKey);
-		Camera.CameraInfo front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(0, front);
-		app.startService(new Intent(app, UDPMessageService.class));
-		waitFor("the relay to hold user 7", () -> servers.relay.addressOf(7) != null);
+		cameras(1);
+		startMessageService();
 		Peer caller = new Peer(8);
-		ActivityController<VideoAnswerActivity> call = Robolectric.buildActivity(VideoAnswerActivity.class,
-				new Intent(app, VideoAnswerActivity.class).putExtra("selfId", "rtc7").putExtra("otherId", "rtc8")).setup();
+		ActivityController<VideoAnswerActivity> call = callScreen(VideoAnswerActivity.class);
 		VideoAnswerActivity screen = call.get();
 		waitFor("the profit before the call", () -> (Float) ReflectionHelpers.getField(screen, "profileBefore") == 10f);
 		me.profit = 12.5; // the caller's first minute charged
 		waitFor("two seconds of call", () -> text(screen, R.id.callTime).equals("00:02"));
 
 		caller.send(7, "videoHangup");
-		while (shadowOf(app).peekNextStartedActivity() != null
-				&& shadowOf(app).peekNextStartedActivity().getComponent() == null) {
-			shadowOf(app).getNextStartedActivity(); // the call screen's permission request
-		}
 		CallOverActivity over = next(CallOverActivity.class);
 		long shown = SystemClock.uptimeMillis();
 		assertEquals("通话结束,对方已挂断", text(over, R.id.call_over_reason));
@@ -75,9 +60,5 @@ public class CallOverTest extends Harness {
 		assertFalse(over.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertTrue(over.isFinishing());
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -6,10 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.res.AssetFileDescriptor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.zallaren.dnicall.receiver.SmsReceiver;
 import com.zallaren.dnicall.servers.ApiServer;
@@ -19,17 +17,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.net.DatagramPacket;
-import java.net.InetAddress;
-import java.net.SocketTimeoutException;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Random;
+import java.util.Collections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -41,18 +30,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** J2, J7, J8, J30: chat messages through the relay, the chat opened from outside, wake-ups. */
 public class ChatTest extends Harness {
 	private static final String CHAT_8 = Constants.htmlPath + "message.html?userId=8";
-	private final List<ShadowMediaPlayer> players = new ArrayList<>();
-	private final List<JSONObject> inbox = new ArrayList<>();
 	private ApiServer.User other;
 
 	@Before
 	public void usersAndSounds() {
 		other = servers.api.addUser(8, "eight");
-		signIn(7, servers.api.addUser(7, "seven").aesKey);
-		// a player of an asset is known by the asset's place in the package
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		signedIn(7, "seven");
+		sounds(1000);
 	}
 
 	/** J7: a chat message reaches the other user; its usmReceived clears it, an unanswered one is pushed. */
@@ -61,12 +45,12 @@ public class ChatTest extends Harness {
 		Peer peer = new Peer(8);
 		WebActivity chat = openChat();
 		chat.sendMessageWithData("8", "usermessage", "hello");
-		JSONObject got = receive(peer, "usermessage");
+		JSONObject got = peer.receive("usermessage");
 		assertEquals("hello", got.getString("data"));
 		assertEquals(7, got.getInt("fromId"));
 		int id = got.getInt("messageId");
 		assertTrue(AnWebSocketClient.userMessageNotConfirm.containsKey(id));
-		send(peer, 7, new JSONObject().put("type", "usmReceived").put("data", String.valueOf(id)));
+		peer.send(7, new JSONObject().put("type", "usmReceived").put("data", String.valueOf(id)));
 		waitFor("usmReceived to clear the pending id", () -> !AnWebSocketClient.userMessageNotConfirm.containsKey(id));
 
 		chat.sendMessageWithData("8", "usermessage", "still there?");
@@ -81,25 +65,13 @@ public class ChatTest extends Harness {
 		Peer peer = new Peer(8);
 		WebActivity home = launch();
 		home.sendMessage("8", "voiceCancel");
-		JSONObject got = receive(peer, "voiceCancel");
+		JSONObject got = peer.receive("voiceCancel");
 		assertEquals("8", got.getString("userId"));
 		int id = got.getInt("messageId");
 		assertTrue(AnWebSocketClient.UdpMessageNotConfirm.containsKey(id));
-		send(peer, 7, new JSONObject().put("type", "udpMessageConfirm").put("confirmId", String.valueOf(id)));
+		peer.send(7, new JSONObject().put("type", "udpMessageConfirm").put("confirmId", String.valueOf(id)));
 		waitFor("the confirm to clear the message", () -> !AnWebSocketClient.UdpMessageNotConfirm.containsKey(id));
-		long until = System.currentTimeMillis() + 2500;
-		waitFor("2.5 s", () -> System.currentTimeMillis() > until);
-		int copies = 0;
-		byte[] buffer = new byte[1500];
-		try {
-			while (true) {
-				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-				peer.socket.receive(packet);
-				copies += new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8).contains("voiceCancel") ? 1 : 0;
-			}
-		} catch (SocketTimeoutException e) {
-			// all read
-		}
+		int copies = Collections.frequency(peer.arriving(2500), "voiceCancel");
 		assertTrue("resent after its confirm " + copies + " times", copies < 2);
 	}
 
@@ -108,11 +80,11 @@ public class ChatTest extends Harness {
 	public void messageWithChatClosedIsNotifiedAndItsNotificationOpensTheChat() throws Exception {
 		Peer peer = new Peer(8);
 		WebActivity home = launch();
-		int id = send(peer, 7, new JSONObject().put("type", "usermessage").put("data", "hi"));
-		assertEquals(String.valueOf(id), receive(peer, "udpMessageConfirm").getString("confirmId"));
-		assertEquals(String.valueOf(id), receive(peer, "usmReceived").getString("data"));
+		int id = peer.send(7, new JSONObject().put("type", "usermessage").put("data", "hi"));
+		assertEquals(String.valueOf(id), peer.receive("udpMessageConfirm").getString("confirmId"));
+		assertEquals(String.valueOf(id), peer.receive("usmReceived").getString("data"));
 		waitFor("msgnotify", () -> played("audio/msgnotify.mp3"));
-		waitFor("home refreshed", () -> "javascript:onMessage()".equals(shadowOf(home.webView).getLastLoadedUrl()));
+		waitForJs(home.webView, "javascript:onMessage()"); // home refreshed
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor("the notification", () -> shadowOf(manager).size() == 1);
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
@@ -128,9 +100,9 @@ public class ChatTest extends Harness {
 	public void messageWithChatOpenRefreshesItWithSound() throws Exception {
 		Peer peer = new Peer(8);
 		WebActivity chat = openChat();
-		send(peer, 7, new JSONObject().put("type", "usermessage").put("data", "hi"));
-		receive(peer, "usmReceived");
-		waitFor("the chat refreshed", () -> "javascript:onMessage()".equals(shadowOf(chat.webView).getLastLoadedUrl()));
+		peer.send(7, new JSONObject().put("type", "usermessage").put("data", "hi"));
+		peer.receive("usmReceived");
+		waitForJs(chat.webView, "javascript:onMessage()"); // the chat refreshed
 		waitFor("the message sound", () -> played("audio/messageSoft.mp3"));
 		assertFalse(played("audio/msgnotify.mp3"));
 		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
@@ -142,11 +114,11 @@ public class ChatTest extends Harness {
 		Peer peer = new Peer(8);
 		launch();
 		JSONObject hi = new JSONObject().put("type", "usermessage").put("data", "hi");
-		int id = send(peer, 7, hi);
-		send(peer, 7, hi, id);
-		int next = send(peer, 7, hi);
-		assertEquals(String.valueOf(id), receive(peer, "usmReceived").getString("data"));
-		assertEquals(String.valueOf(next), receive(peer, "usmReceived").getString("data"));
+		int id = peer.send(7, hi);
+		peer.send(7, hi, id);
+		int next = peer.send(7, hi);
+		assertEquals(String.valueOf(id), peer.receive("usmReceived").getString("data"));
+		assertEquals(String.valueOf(next), peer.receive("usmReceived").getString("data"));
 	}
 
 	/** J2: the deep link with a page, and LaunchMessageActivity with a sender, open WebActivity on it. */
@@ -171,29 +143,28 @@ public class ChatTest extends Harness {
 	@Test
 	public void smsWakesTheMessageServiceUp() {
 		app.sendBroadcast(new Intent(SmsReceiver.ACTION_SMS_RECEIVE));
-		waitFor("the relay to hold user 7", () -> servers.relay.addressOf(7) != null);
+		waitForRelay(7);
 	}
 
 	/** J30: the first network broadcast is passed over, a later change wakes the message service up. */
 	@Test
 	public void networkChangeAfterTheFirstWakesTheMessageServiceUp() {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNull(shadowOf(app).peekNextStartedService());
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor("the relay to hold user 7", () -> servers.relay.addressOf(7) != null);
+		waitForRelay(7);
 	}
 
-	private WebActivity launch() {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Robolectric.buildActivity(LaunchScreenActivity.class, launch).setup();
+	private WebActivity launch() throws Exception {
+		launcher();
 		WebActivity home = next(WebActivity.class);
-		waitFor("the relay to hold user 7", () -> servers.relay.addressOf(7) != null);
+		waitForRelay(7);
 		return home;
 	}
 
 	/** Home, then the chat with user 8 opened from it as message links on pages do. */
-	private WebActivity openChat() {
+	private WebActivity openChat() throws Exception {
 		WebActivity home = launch();
 		((JSObject) shadowOf(home.webView).getJavascriptInterface("java")).newPgae(CHAT_8);
 		return next(WebActivity.class);
@@ -205,70 +176,5 @@ public class ChatTest extends Harness {
 		assertEquals(WebActivity.class.getName(), info.activityInfo.name);
 		intent.setClassName(app, info.activityInfo.name);
 		return Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-	}
-
-	private boolean played(String asset) {
-		try {
-			AssetFileDescriptor afd = app.getAssets().openFd(asset); // left open, as the app does
-			DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			for (ShadowMediaPlayer player : players) {
-				if (source.equals(player.getDataSource())
-						&& (player.getState() == ShadowMediaPlayer.State.STARTED
-						|| player.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED)) {
-					return true;
-				}
-			}
-			return false;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Sends from the peer in the relay's layout with a fresh random id (the app drops ids it has seen). */
-	private int send(Peer peer, int to, JSONObject message) throws Exception {
-		return send(peer, to, message, new Random().nextInt());
-	}
-
-	private int send(Peer peer, int to, JSONObject message, int messageId) throws Exception {
-		byte[] body = message.toString().getBytes(StandardCharsets.UTF_8);
-		byte[] packet = ByteBuffer.allocate(20 + body.length).putInt(0x00000BBB).putInt(peer.id).putInt(to)
-				.putInt(messageId).putInt(body.length).put(body).array();
-		peer.socket.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(),
-				servers.relay.getPort()));
-		return messageId;
-	}
-
-	/** Waits for a message of that type to the peer; sender in "fromId", datagram id in "messageId". */
-	private JSONObject receive(Peer peer, String type) {
-		JSONObject[] found = new JSONObject[1];
-		byte[] buffer = new byte[1500];
-		waitFor(type + " to peer " + peer.id, () -> {
-			try {
-				while (true) {
-					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-					peer.socket.receive(packet);
-					ByteBuffer in = ByteBuffer.wrap(buffer, 0, packet.getLength());
-					in.getInt();
-					int from = in.getInt();
-					in.getInt();
-					int messageId = in.getInt();
-					int length = in.getInt();
-					inbox.add(new JSONObject(new String(buffer, 20, length, StandardCharsets.UTF_8))
-							.put("fromId", from).put("messageId", messageId));
-				}
-			} catch (SocketTimeoutException e) {
-				// all read
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			for (JSONObject message : inbox) {
-				if (type.equals(message.optString("type"))) {
-					found[0] = message;
-					break;
-				}
-			}
-			return inbox.remove(found[0]);
-		});
-		return found[0];
 	}
 }

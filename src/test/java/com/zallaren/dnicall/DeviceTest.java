@@ -5,7 +5,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -24,8 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -33,8 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,7 +48,7 @@ public class DeviceTest extends Harness {
 		assertEquals("saved", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("javascript:alertCallBack()", lastJs(home));
+		assertEquals("javascript:alertCallBack()", lastJs(home.webView));
 
 		home.nativeConfirm("leave?", "Ask", "Yes", "");
 		AlertDialog confirm = dialog();
@@ -61,13 +56,13 @@ public class DeviceTest extends Harness {
 		assertEquals("取消", confirm.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
-		assertEquals("javascript:confirmCallBack(false)", lastJs(home));
+		assertEquals("javascript:confirmCallBack(false)", lastJs(home.webView));
 		home.nativeConfirm("leave?", "Ask", "", "No");
 		confirm = dialog();
 		assertEquals("确定", confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("javascript:confirmCallBack(true)", lastJs(home));
+		assertEquals("javascript:confirmCallBack(true)", lastJs(home.webView));
 
 		home.nativeToast("hi");
 		home.vibrateJS();
@@ -91,7 +86,7 @@ public class DeviceTest extends Harness {
 	/** J21: a page's sounds and the ringtone service play the asset named. */
 	@Test
 	public void soundsPlayTheirAssets() throws Exception {
-		List<MediaPlayer> players = players(300);
+		sounds(300);
 		WebActivity home = open();
 		home.playSoundJS("msgnotify.mp3");
 		home.playGiftSoundJS("car");
@@ -113,7 +108,7 @@ public class DeviceTest extends Harness {
 	/** J22: a voice note is recorded into cache/sounds, played back, and the page told at its end. */
 	@Test
 	public void voiceNoteRecordedAndPlayedBack() throws Exception {
-		List<MediaPlayer> players = players(500);
+		sounds(500);
 		WebActivity home = open();
 		home.startRecordJS();
 		idle();
@@ -134,7 +129,7 @@ public class DeviceTest extends Harness {
 		assertEquals(State.END, shadowOf(players.get(0)).getState());
 		home.playRecordJS();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		assertEquals("javascript:playRecordOver()", lastJs(home));
+		assertEquals("javascript:playRecordOver()", lastJs(home.webView));
 	}
 
 	/** J23: with no provider on the page hears locationFailed; with permission and GPS, the position and updates. */
@@ -146,7 +141,7 @@ public class DeviceTest extends Harness {
 		gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		home.requestGPS();
 		idle();
-		assertEquals("javascript:locationFailed()", lastJs(home));
+		assertEquals("javascript:locationFailed()", lastJs(home.webView));
 
 		home.requestGPSPermission();
 		ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
@@ -157,10 +152,10 @@ public class DeviceTest extends Harness {
 		gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(30.5, 114.25));
 		home.requestGPS();
 		idle();
-		assertEquals("javascript:showLocation(30.5,114.25)", lastJs(home));
+		assertEquals("javascript:showLocation(30.5,114.25)", lastJs(home.webView));
 		gps.simulateLocation(location(31.0, 121.5));
 		idle();
-		assertEquals("javascript:showLocation(31.0,121.5)", lastJs(home));
+		assertEquals("javascript:showLocation(31.0,121.5)", lastJs(home.webView));
 	}
 
 	/** J24: the permissions are asked for, camera and microphone tried once, the results stored. */
@@ -189,19 +184,8 @@ public class DeviceTest extends Harness {
 		return Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class)).setup().get();
 	}
 
-	/** Every player the app makes, each source playing for that many ms; asset sources named by their offset. */
-	private static List<MediaPlayer> players(int ms) {
-		List<MediaPlayer> players = new ArrayList<>();
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(ms, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		return players;
-	}
-
-	private void assertPlaying(MediaPlayer player, String asset) throws Exception {
-		AssetFileDescriptor afd = app.getAssets().openFd(asset);
-		assertEquals(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-				shadowOf(player).getDataSource());
+	private void assertPlaying(MediaPlayer player, String asset) {
+		assertEquals(asset(asset), shadowOf(player).getDataSource());
 		assertEquals(State.STARTED, shadowOf(player).getState());
 	}
 
@@ -224,13 +208,5 @@ public class DeviceTest extends Harness {
 		location.setLongitude(lng);
 		location.setTime(System.currentTimeMillis());
 		return location;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String lastJs(WebActivity activity) {
-		return shadowOf(activity.webView).getLastLoadedUrl();
 	}
 }

@@ -1,6 +1,5 @@
 package com.zallaren.dnicall;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -8,9 +7,6 @@ import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore.Audio.Media;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.ViewGroup;
 
 import com.zallaren.dnicall.servers.ApiServer;
 
@@ -18,38 +14,34 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class LiveTest extends Harness {
 
 	/** J16: preview, start at common/pushURL with the heartbeat, pause, resume, BGM, controls, messages, stop. */
 	@Test
 	public void goLive() throws Exception {
-		ApiServer.User user = servers.api.addUser(31, "host");
-		signIn(31, user.aesKey);
+		ApiServer.User user = signedIn(31, "host");
 		WebActivity home = Robolectric.buildActivity(WebActivity.class).setup().get();
 		home.toLivePushJS();
 		AliLivePushActivity push = next(AliLivePushActivity.class);
 		surfaceCreated(push, R.id.AliLivePushScrollView1);
 		push.startPushJs();
-		page(push.webView, "javascript:onPushStarted()");
+		waitForJs(push.webView, "javascript:onPushStarted()");
 		assertEquals("rtmp://127.0.0.1/live/31", push.pushUrl);
 		waitFor("setInLive", () -> user.inLive);
 
 		push.pausePushJs();
-		page(push.webView, "javascript:onPushPauesed()");
+		waitForJs(push.webView, "javascript:onPushPauesed()");
 		waitFor("resetInLive on pause", () -> !user.inLive);
 		push.resumePushJs();
-		page(push.webView, "javascript:onPushResumed()");
+		waitForJs(push.webView, "javascript:onPushResumed()");
 		waitFor("setInLive on resume", () -> user.inLive);
 
 		Robolectric.setupContentProvider(Songs.class, "media");
@@ -58,8 +50,8 @@ public class LiveTest extends Harness {
 		String bgm = songs.getJSONObject(0).getString("url");
 		ShadowMediaMetadataRetriever.addMetadata(bgm, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
 		push.playBGM(bgm);
-		page(push.webView, "javascript:onBGMProgress(1500,2000)");
-		page(push.webView, "javascript:onBGMCompleted()");
+		waitForJs(push.webView, "javascript:onBGMProgress(1500,2000)");
+		waitForJs(push.webView, "javascript:onBGMCompleted()");
 		push.playBGM(bgm);
 		push.pauseBGM();
 		push.resumeBGM();
@@ -75,28 +67,11 @@ public class LiveTest extends Harness {
 
 		Peer viewer = new Peer(32);
 		viewer.send(31, new JSONObject().put("type", "liveMsgcommentToPush").put("data", "hi \"host\""));
-		page(push.webView, "javascript:onLiveMsg(\"hi \\\"host\\\"\",\"32\")");
+		waitForJs(push.webView, "javascript:onLiveMsg(\"hi \\\"host\\\"\",\"32\")");
 
 		push.stopPushJs();
-		page(push.webView, "javascript:onPushStoped()");
+		waitForJs(push.webView, "javascript:onPushStoped()");
 		waitFor("resetInLive on stop", () -> !user.inLive);
-	}
-
-	/** The system creates the activity's video surface (Robolectric leaves that to the test). */
-	private void surfaceCreated(Activity activity, int scrollId) {
-		SurfaceView surface = (SurfaceView) ((ViewGroup) activity.findViewById(scrollId)).getChildAt(0);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
-	}
-
-	private void page(ProgressWebView webView, String call) {
-		waitFor(call, () -> call.equals(shadowOf(webView).getLastLoadedUrl()));
-	}
-
-	private static boolean logged(String tag, String msg) {
-		return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.equals(msg));
 	}
 
 	/** The device's MediaStore with one song on it. */

@@ -3,9 +3,7 @@ package com.zallaren.dnicall;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Vibrator;
-import android.view.KeyEvent;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -27,7 +25,7 @@ public class PageTest extends Harness {
 	/** J3: a page opens over home and back leaves it; runActivityMethod runs; home asks twice before leaving. */
 	@Test
 	public void pagesOpenAndBackLeavesThem() throws Exception {
-		signIn(7, servers.api.addUser(7, "seven").aesKey);
+		signedIn(7, "seven");
 		servers.api.addUser(5, "five");
 		ActivityController<WebActivity> home = fromLauncher();
 		ActivityController<WebActivity> page = openPage(home, "userPage.html?userId=5");
@@ -81,14 +79,14 @@ public class PageTest extends Harness {
 
 		chat.fullScreenImageShow();
 		back(chat);
-		assertEquals("javascript:javaHideFullScreenImage()", lastJs(chat));
+		assertEquals("javascript:javaHideFullScreenImage()", lastJs(chat.webView));
 		chat.fullScreenImageHide();
 		chat.setInEditIMGModel("true");
 		back(chat);
-		assertEquals("javascript:quitEditMIGModel()", lastJs(chat));
+		assertEquals("javascript:quitEditMIGModel()", lastJs(chat.webView));
 		chat.setInPhotoSwipe("true");
 		back(chat);
-		assertEquals("javascript:exitPhotoSwiteView()", lastJs(chat));
+		assertEquals("javascript:exitPhotoSwiteView()", lastJs(chat.webView));
 		chat.setInPhotoSwipe("false");
 		assertFalse(chat.isFinishing());
 
@@ -99,11 +97,11 @@ public class PageTest extends Harness {
 		close(page, home);
 		WebActivity main = home.get();
 		assertEquals(1, shadowOf(main.webView).getReloadInvocations());
-		assertEquals("javascript:onMessage()", lastJs(main));
+		assertEquals("javascript:onMessage()", lastJs(main.webView));
 
 		main.setReloadFun("reloadBalance");
 		home.pause().resume();
-		assertEquals("javascript:reloadBalance()", lastJs(main));
+		assertEquals("javascript:reloadBalance()", lastJs(main.webView));
 		assertEquals(1, shadowOf(main.webView).getReloadInvocations());
 	}
 
@@ -147,16 +145,14 @@ public class PageTest extends Harness {
 	}
 
 	private ActivityController<WebActivity> fromLauncher() throws Exception {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class),
-				launch).setup();
-		return started().setup();
+		launcher();
+		return started(WebActivity.class);
 	}
 
 	/** Opens a page as the pages do (java.newPgae); home pauses before the page shows. */
 	private ActivityController<WebActivity> openPage(ActivityController<WebActivity> home, String page) {
 		JSObject.getInstance().newPgae(Constants.htmlPath + page);
-		ActivityController<WebActivity> opened = started();
+		ActivityController<WebActivity> opened = Robolectric.buildActivity(WebActivity.class, startedIntent(WebActivity.class));
 		home.pause();
 		return opened.setup();
 	}
@@ -168,36 +164,7 @@ public class PageTest extends Harness {
 		page.stop().destroy();
 	}
 
-	private ActivityController<WebActivity> started() {
-		Intent[] started = new Intent[1];
-		waitFor("WebActivity to start", () -> {
-			Intent intent;
-			while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-				if (WebActivity.class.getName().equals(intent.getComponent().getClassName())) {
-					started[0] = intent;
-					return true;
-				}
-			}
-			return false;
-		});
-		return Robolectric.buildActivity(WebActivity.class, started[0]);
-	}
-
-	private static void back(Activity activity) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static int uiFlags(Activity activity) {
 		return activity.getWindow().getDecorView().getSystemUiVisibility();
-	}
-
-	private static String lastJs(WebActivity activity) {
-		return shadowOf(activity.webView).getLastLoadedUrl();
 	}
 }

@@ -7,19 +7,16 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
-import android.hardware.Camera;
 import android.widget.FrameLayout;
 
 import com.alipay.sdk.app.PayTask;
 import com.zallaren.dnicall.rtc.VideoOfferActivity;
-import com.zallaren.dnicall.servers.ApiServer;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -38,11 +35,11 @@ public class PayTest extends Harness {
 
 		installAlipay();
 		page.aliplay("order=2");
-		waitFor("onPlayError", () -> "javascript:onPlayError()".equals(shadowOf(page.webView).getLastLoadedUrl()));
+		waitForJs(page.webView, "javascript:onPlayError()");
 
 		PayTask.answerPaid(true);
 		page.aliplay("order=3");
-		waitFor("onPlaySuccess", () -> "javascript:onPlaySuccess()".equals(shadowOf(page.webView).getLastLoadedUrl()));
+		waitForJs(page.webView, "javascript:onPlaySuccess()");
 		PayTask.answerPaid(false);
 	}
 
@@ -85,13 +82,10 @@ public class PayTest extends Harness {
 	 */
 	@Test
 	public void alipayInAVideoCall() throws Exception {
-		ApiServer.User me = servers.api.addUser(41, "payer");
+		signedIn(41, "payer");
 		servers.api.addUser(42, "callee");
-		signIn(41, me.aesKey);
 		installAlipay();
-		Camera.CameraInfo front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(0, front);
+		cameras(1);
 		ActivityController<VideoOfferActivity> screen = Robolectric.buildActivity(VideoOfferActivity.class,
 				new Intent(app, VideoOfferActivity.class).putExtra("selfId", "rtc41").putExtra("otherId", "rtc42")).setup();
 		VideoOfferActivity call = screen.get();
@@ -100,11 +94,11 @@ public class PayTest extends Harness {
 		ProgressWebView gifts = (ProgressWebView) video.getChildAt(video.getChildCount() - 1);
 		call.aliplay("order=4");
 		waitFor("the failure toast", () -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(shadowOf(gifts).getLastLoadedUrl().startsWith("javascript:"));
+		assertFalse(lastJs(gifts).startsWith("javascript:"));
 
 		PayTask.answerPaid(true);
 		call.aliplay("order=5");
-		waitFor("onPlaySuccess", () -> "javascript:onPlaySuccess()".equals(shadowOf(gifts).getLastLoadedUrl()));
+		waitForJs(gifts, "javascript:onPlaySuccess()");
 		assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
 		PayTask.answerPaid(false);
 		screen.pause().stop().destroy();

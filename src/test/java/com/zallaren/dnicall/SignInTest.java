@@ -114,7 +114,7 @@ public class SignInTest extends Harness {
 		WebActivity home = next(WebActivity.class);
 		assertTrue(home.webView.url.endsWith("/home.html"));
 		assertTrue(select.isFinishing());
-		waitFor("the relay to hold user 23", () -> servers.relay.addressOf(23) != null);
+		waitForRelay(23);
 
 		home.logout("23");
 		WebActivity out = next(WebActivity.class);
@@ -128,8 +128,7 @@ public class SignInTest extends Harness {
 	@Test
 	public void homeOnVivoUploadsTheVivoRegistrationId() {
 		ShadowSystemProperties.override("ro.vivo.os.version", "4.0");
-		ApiServer.User user = servers.api.addUser(24, "vivo");
-		signIn(24, user.aesKey);
+		ApiServer.User user = signedIn(24, "vivo");
 		Robolectric.buildActivity(WebActivity.class).setup();
 		waitFor("the vivo push id", () -> "vivo".equals(user.pushType));
 		assertEquals(app.getSharedPreferences("vivo_push", 0).getString("regId", null), user.pushId);

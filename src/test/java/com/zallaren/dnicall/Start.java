@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.zallaren.dnicall.servers.ApiServer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,13 +18,10 @@ public class Start extends Harness {
 
 	@Test
 	public void start() throws Exception {
-		ApiServer.User user = servers.api.addUser(1, "demo");
-		signIn(1, user.aesKey);
+		ApiServer.User user = signedIn(1, "demo");
 		System.out.println("servers: api and signalling " + Constants.webContext + ", relay "
 				+ Constants.dniMessageIp + ":" + Constants.dniMessagePort);
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity screen = Robolectric.buildActivity(
-				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		Activity screen = launcher();
 		System.out.println("screen: " + screen.getClass().getSimpleName());
 		waitFor("the splash to finish", () -> {
 			Intent intent = shadowOf(app).peekNextStartedActivity();

@@ -1,6 +1,5 @@
 package com.zallaren.dnicall;
 
-import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
-import com.zallaren.dnicall.servers.ApiServer;
 import com.zallaren.dnicall.test.Main2TestActivity;
 
 import org.junit.Test;
@@ -97,8 +95,7 @@ public class SystemTest extends Harness {
 		WebActivity home = home();
 		shadowOf(home.getSystemService(TelephonyManager.class)).setLine1Number("13800138000");
 		home.getNativePhoneNumber();
-		waitFor("onNativePhoneNumber", () -> "javascript:onNativePhoneNumber('13800138000')"
-				.equals(shadowOf(home.webView).getLastLoadedUrl()));
+		waitForJs(home.webView, "javascript:onNativePhoneNumber('13800138000')");
 	}
 
 	/** J28: a SIM that holds no number (getLine1Number null) gives the page an empty number. */
@@ -106,8 +103,7 @@ public class SystemTest extends Harness {
 	public void unknownNumberGoesToThePageEmpty() throws Exception {
 		WebActivity home = home();
 		home.getNativePhoneNumber();
-		waitFor("onNativePhoneNumber", () -> "javascript:onNativePhoneNumber('')"
-				.equals(shadowOf(home.webView).getLastLoadedUrl()));
+		waitForJs(home.webView, "javascript:onNativePhoneNumber('')");
 	}
 
 	/** J32: the gift screen flies a rocket, a car at 10 s and a rocket at 20 s, each after its tip slides in. */
@@ -130,10 +126,8 @@ public class SystemTest extends Harness {
 	}
 
 	private WebActivity home() throws Exception {
-		ApiServer.User user = servers.api.addUser(7, "seven");
-		signIn(7, user.aesKey);
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+		signedIn(7, "seven");
+		launcher();
 		return next(WebActivity.class);
 	}
 

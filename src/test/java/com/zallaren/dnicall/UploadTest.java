@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -17,7 +16,6 @@ import android.widget.Button;
 import android.widget.GridView;
 
 import com.lzy.imagepicker.ui.ImageGridActivity;
-import com.zallaren.dnicall.servers.ApiServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,7 +45,7 @@ public class UploadTest extends Harness {
 		home.setImagePickerMultiModeJS("true");
 		home.setImagePickerCrop("false");
 		home.setImagePickerLimitJS("1");
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		IntentForResult pick = fileInput(home, false, "image/*");
 		assertEquals(ImageGridActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -90,11 +88,9 @@ public class UploadTest extends Harness {
 	}
 
 	private WebActivity home() throws Exception {
-		ApiServer.User user = servers.api.addUser(7, "seven");
-		signIn(7, user.aesKey);
+		signedIn(7, "seven");
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+		launcher();
 		return next(WebActivity.class);
 	}
 

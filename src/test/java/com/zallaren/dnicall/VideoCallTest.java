@@ -1,61 +1,36 @@
 package com.zallaren.dnicall;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.zallaren.dnicall.rtc.VideoAnswerActivity;
 import com.zallaren.dnicall.rtc.VideoOfferActivity;
 import com.zallaren.dnicall.servers.ApiServer;
-import com.zallaren.dnicall.service.UDPMessageService;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.MediaStreamTrack;
-
-import java.io.IOException;
-import java.net.URI;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class VideoCallTest extends Harness {
-	private final List<JSONObject> inbox = new CopyOnWriteArrayList<>();
-	private WebSocketClient ws;
 	private ApiServer.User me, other;
 	private Peer peer;
-	// the sounds the app plays, each named by where its asset lies in the package
-	private final List<DataSource> played = new CopyOnWriteArrayList<>();
+	private Signal signal;
 
 	@Before
 	public void users() {
-		me = servers.api.addUser(7, "seven");
+		me = signedIn(7, "seven");
 		other = servers.api.addUser(8, "eight");
-		signIn(7, me.aesKey);
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			played.add(source);
-			return new ShadowMediaPlayer.MediaInfo(200, 0);
-		});
+		sounds(200);
 	}
 
 	/** J12: the caller's screen signals through the server, shows the callee, charges, and ends on the callee's hang-up. */
@@ -67,12 +42,12 @@ public class VideoCallTest extends Harness {
 		ActivityController<VideoOfferActivity> call = call(VideoOfferActivity.class);
 		VideoOfferActivity screen = call.get();
 		waitFor("the in-call flag", () -> me.inCall);
-		JSONObject offer = awaitSignal("type", "offer");
+		JSONObject offer = signal.receive("type", "offer");
 		assertTrue(offer.getString("sdp").contains("a=msid:LOCAL_MEDIA_STREAM_ID abc"));
-		sendSignal(new JSONObject().put("type", "answer").put("sdp", sdp("video")));
-		sendSignal(new JSONObject().put("candidate", "candidate:1 1 udp 1 127.0.0.1 9 typ host")
+		signal.send(new JSONObject().put("type", "answer").put("sdp", sdp("video")));
+		signal.send(new JSONObject().put("candidate", "candidate:1 1 udp 1 127.0.0.1 9 typ host")
 				.put("sdpMLineIndex", 0).put("sdpMid", "video"));
-		assertTrue(awaitSignal("sdpMid", "video").getString("candidate").contains("typ host"));
+		assertTrue(signal.receive("sdpMid", "video").getString("candidate").contains("typ host"));
 
 		waitFor("the callee's video shown", () -> ReflectionHelpers.getField(screen, "remoteVideoTrack") != null);
 		FrameLayout layout = screen.findViewById(R.id.video_layout);
@@ -93,7 +68,7 @@ public class VideoCallTest extends Harness {
 		assertTrue(text(screen, R.id.callTime).compareTo("00:03") >= 0);
 
 		peer.send(7, "videoHangup");
-		CallOverActivity over = nextScreen(CallOverActivity.class);
+		CallOverActivity over = next(CallOverActivity.class);
 		assertEquals("通话结束,对方已挂断", text(over, R.id.call_over_reason));
 		waitFor("the call screen to finish", screen::isFinishing);
 		call.pause().stop().destroy();
@@ -107,9 +82,9 @@ public class VideoCallTest extends Harness {
 		me.balance = 10;
 		ActivityController<VideoOfferActivity> call = call(VideoOfferActivity.class);
 
-		waitFor("the insufficient balance sound", () -> played.contains(asset("audio/Insufficient.mp3")));
+		waitFor("the insufficient balance sound", () -> played("audio/Insufficient.mp3"));
 		peer.receive("videoHangup");
-		assertEquals("通话结束,您的余额不足", text(nextScreen(CallOverActivity.class), R.id.call_over_reason));
+		assertEquals("通话结束,您的余额不足", text(next(CallOverActivity.class), R.id.call_over_reason));
 		assertEquals(10, me.balance, 0);
 		call.pause().stop().destroy();
 	}
@@ -121,17 +96,17 @@ public class VideoCallTest extends Harness {
 		VideoAnswerActivity screen = call.get();
 
 		peer.receive("videoAccept");
-		sendSignal(new JSONObject().put("type", "offer").put("sdp", sdp("audio", "video")));
-		JSONObject answer = awaitSignal("type", "answer");
+		signal.send(new JSONObject().put("type", "offer").put("sdp", sdp("audio", "video")));
+		JSONObject answer = signal.receive("type", "answer");
 		assertTrue(answer.getString("sdp").contains("a=msid:answer_media_stream answer_video_track"));
-		assertTrue(awaitSignal("sdpMid", "audio").getString("candidate").contains("typ host"));
+		assertTrue(signal.receive("sdpMid", "audio").getString("candidate").contains("typ host"));
 		waitFor("the caller's video shown", () -> ReflectionHelpers.getField(screen, "remoteVideoTrack") != null);
 		assertEquals("peer_video", ((MediaStreamTrack) ReflectionHelpers.getField(screen, "remoteVideoTrack")).id());
 		waitFor("the call timer", () -> text(screen, R.id.callTime).equals("00:01"));
 
 		screen.onHangup(null);
 		peer.receive("videoHangup");
-		assertEquals("通话结束,您已挂断", text(nextScreen(CallOverActivity.class), R.id.call_over_reason));
+		assertEquals("通话结束,您已挂断", text(next(CallOverActivity.class), R.id.call_over_reason));
 		call.pause().stop().destroy();
 		waitFor("the in-call flag cleared", () -> !me.inCall);
 	}
@@ -145,7 +120,7 @@ public class VideoCallTest extends Harness {
 		screen.onGift(null);
 		FrameLayout layout = screen.findViewById(R.id.video_layout);
 		android.webkit.WebView gifts = (android.webkit.WebView) layout.getChildAt(layout.getChildCount() - 1);
-		assertTrue(shadowOf(gifts).getLastLoadedUrl().endsWith("/web/html/giftView.html?userId=8"));
+		assertTrue(lastJs(gifts).endsWith("/web/html/giftView.html?userId=8"));
 		assertEquals(android.view.View.VISIBLE, gifts.getVisibility());
 		screen.sendGiftMessageJS("car");
 		screen.playGiftAnimateJS("car", "send");
@@ -154,9 +129,9 @@ public class VideoCallTest extends Harness {
 
 		peer.send(7, new JSONObject().put("type", "gift").put("giftId", "rocket"));
 		waitFor("the received gift's tip", () -> text(screen, R.id.giftTipText).equals("收到礼物"));
-		waitFor("the rocket's sound", () -> drawn(screen) && played.contains(asset("audio/rocket.mp3")));
+		waitFor("the rocket's sound", () -> drawn(screen) && played("audio/rocket.mp3"));
 		waitFor("the animation's end told to the page",
-				() -> drawn(screen) && "javascript:setGiftAnimateOver()".equals(shadowOf(gifts).getLastLoadedUrl()));
+				() -> drawn(screen) && "javascript:setGiftAnimateOver()".equals(lastJs(gifts)));
 		screen.hideGiftView();
 		waitFor("the gift page hidden", () -> gifts.getVisibility() == android.view.View.GONE);
 		call.pause().stop().destroy();
@@ -176,75 +151,10 @@ public class VideoCallTest extends Harness {
 
 	/** User 7's message service at the relay, user 8 at the relay and the signalling server, then 7's call screen. */
 	private <T extends Activity> ActivityController<T> call(Class<T> screen) throws Exception {
-		for (int id = 0; id < 2; id++) { // a front and a back camera
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			info.facing = 1 - id;
-			ShadowCamera.addCameraInfo(id, info);
-		}
-		app.startService(new Intent(app, UDPMessageService.class));
-		waitFor("the relay to hold user 7", () -> servers.relay.addressOf(7) != null);
+		cameras(2); // a front and a back camera
+		startMessageService();
 		peer = new Peer(8);
-		signal();
-		return Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("selfId", "rtc7").putExtra("otherId", "rtc8")).setup();
-	}
-
-	/** next(), past the permission request the call screens start without a component. */
-	private <T extends Activity> T nextScreen(Class<T> screen) {
-		while (shadowOf(app).peekNextStartedActivity() != null && shadowOf(app).peekNextStartedActivity().getComponent() == null) {
-			shadowOf(app).getNextStartedActivity();
-		}
-		return next(screen);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private DataSource asset(String name) {
-		try { // left open as the app leaves its own (closing needs java.io opened to Robolectric)
-			return DataSource.toDataSource("asset at " + app.getAssets().openFd(name).getStartOffset());
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** The other user's media description: one stream with a track per kind. */
-	private static String sdp(String... kinds) {
-		String sdp = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n";
-		for (String kind : kinds) {
-			sdp += "m=" + kind + " 9 UDP/TLS/RTP/SAVPF 100\r\na=mid:" + kind + "\r\na=msid:peer_stream peer_" + kind + "\r\n";
-		}
-		return sdp;
-	}
-
-	/** Connects the other user's socket (rtc8) at the signalling server; what reaches it goes to inbox. */
-	private void signal() throws Exception {
-		ws = new WebSocketClient(new URI(Constants.webContext.replace("http", "ws") + "websocket/rtc8")) {
-			public void onOpen(ServerHandshake handshake) {}
-
-			public void onMessage(String text) {
-				try {
-					inbox.add(new JSONObject(new JSONObject(text).getString("data")));
-				} catch (JSONException e) {
-					throw new AssertionError(e);
-				}
-			}
-
-			public void onClose(int code, String reason, boolean remote) {}
-
-			public void onError(Exception e) {}
-		};
-		assertTrue(ws.connectBlocking());
-		waitFor("rtc8 at the server", () -> servers.signal.sockets.containsKey("rtc8"));
-	}
-
-	private JSONObject awaitSignal(String key, String value) {
-		waitFor(key + " " + value + " signalled", () -> inbox.stream().anyMatch(m -> value.equals(m.optString(key))));
-		return inbox.stream().filter(m -> value.equals(m.optString(key))).findFirst().get();
-	}
-
-	/** Sends signalling data to the app's socket, rtc7. */
-	private void sendSignal(JSONObject data) throws JSONException {
-		ws.send(new JSONObject().put("type", "webrct").put("userId", "rtc7").put("transfer", "true").put("data", data).toString());
+		signal = new Signal();
+		return callScreen(screen);
 	}
 }
