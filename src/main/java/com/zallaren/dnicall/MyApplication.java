@@ -86,24 +86,12 @@ public class MyApplication extends Application {
         if (Utility.isBlank(userId)) {
             return;
         }
-        AsyncHttpClient client = new AsyncHttpClient();
-        String path = new String(Constants.webContext + "user/updateDeviceInfo");
         RequestParams params = new RequestParams();
         params.put("userId", userId);
         params.put("model", Build.MODEL);
         params.put("rom", Rom.getName());
         params.put("version", Constants.vision);
-        client.post(path, params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                Log.d(tag, " updateDeviceInfo onFailure");
-            }
-
-            @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                Log.d(tag, " updateDeviceInfo onSuccess");
-            }
-        });
+        postToServer("user/updateDeviceInfo", params);
     }
 
     // msg.arg1 = userId, msg.obj = {pushType, pushId}; {"", ""} clears it on logout
@@ -112,23 +100,11 @@ public class MyApplication extends Application {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             String[] push = (String[]) msg.obj;
-            AsyncHttpClient client = new AsyncHttpClient();
-            String path = new String(Constants.webContext + "user/uploadPush");
             RequestParams params = new RequestParams();
             params.put("userId", msg.arg1);
             params.put("pushType", push[0]);
             params.put("pushId", push[1]);
-            client.post(path, params, new AsyncHttpResponseHandler() {
-                @Override
-                public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                    Log.d(tag, " uploadPush onFailure");
-                }
-
-                @Override
-                public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                    Log.d(tag, " uploadPush onSuccess");
-                }
-            });
+            postToServer("user/uploadPush", params);
         }
     };
 
@@ -138,23 +114,26 @@ public class MyApplication extends Application {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             String[] push = (String[]) msg.obj;
-            AsyncHttpClient client = new AsyncHttpClient();
-            String path = new String(Constants.webContext + "user/sendPush");
             RequestParams params = new RequestParams();
             params.put("userId", msg.arg1);
             params.put("title", push[0]);
             params.put("content", push[1]);
-            client.post(path, params, new AsyncHttpResponseHandler() {
-                @Override
-                public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                    Log.d(tag, " sendPush onFailure");
-                }
-
-                @Override
-                public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                    Log.d(tag, " sendPush onSuccess");
-                }
-            });
+            postToServer("user/sendPush", params);
         }
     };
+
+    // posts to the server under Constants.webContext, logging the answer
+    private static void postToServer(String path, RequestParams params) {
+        new AsyncHttpClient().post(Constants.webContext + path, params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+                Log.d(tag, " " + path + " onFailure");
+            }
+
+            @Override
+            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+                Log.d(tag, " " + path + " onSuccess");
+            }
+        });
+    }
 }
