@@ -4,8 +4,12 @@
 function q(name) { return new URLSearchParams(location.search).get(name) || ""; }
 function val(id) { return document.getElementById(id).value; }
 function show() { document.getElementById("out").textContent += Array.prototype.join.call(arguments, " ") + "\n"; }
-// Opens a page of web/html in a new WebActivity (WebActivity only takes file:///android_asset/web/ URLs).
-function openPage(page) { java.newPgae(new URL(page, location.href).href); }
+// Opens a page of web/html over this one in the same WebActivity, newWindow in a new WebActivity
+// (WebActivity only takes file:///android_asset/web/ URLs).
+function openPage(page, newWindow) {
+    var href = new URL(page, location.href).href;
+    if (newWindow) { java.newPgae(href); } else { activity.newWebView(href); }
+}
 
 // WebActivity calls these on whichever page it shows.
 function onMessage() { show("onMessage"); }

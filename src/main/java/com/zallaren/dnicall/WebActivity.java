@@ -284,6 +284,27 @@ public class WebActivity extends AppCompatActivity {
             }
         }
     };
+    Handler newWebViewHD = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            String pageUrl = msg.obj.toString();
+            ProgressWebView newView = webViewStore.get(pageUrl);
+            if (newView == null || newView.getParent() != null) {
+                newView = new ProgressWebView(WebActivity.this);
+                newView.addJavascriptInterface(JSObject.getInstance(WebActivity.this), "java");
+                newView.addJavascriptInterface(WebActivity.this, "activity");
+                newView.setVerticalScrollBarEnabled(false);
+                newView.loadUrl(pageUrl);
+            }
+            urlStack.push(pageUrl);
+            webViewStack.push(newView);
+            webView = newView;
+            url = pageUrl;
+            mainLayout.addView(newView, new FrameLayout.LayoutParams(
+                    widthPixels, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+    };
     public Stack<String> urlStack = new Stack<String>();
     public Stack<ProgressWebView> webViewStack = new Stack<ProgressWebView>();
     public Map<String, ProgressWebView> webViewStore = Collections.synchronizedMap(new HashMap());
@@ -1170,6 +1191,15 @@ public class WebActivity extends AppCompatActivity {
         msg.obj = arg;
         msg.what = 0;
         backWebViewHD.sendMessage(msg);
+    }
+
+    @JavascriptInterface
+    public void newWebView(String pageUrl) {
+        if (isAssetPage(pageUrl)) {
+            Message msg = Message.obtain();
+            msg.obj = pageUrl;
+            newWebViewHD.sendMessage(msg);
+        }
     }
 
     public void refreshWeb(Integer sound, String fromUserId) {

@@ -22,39 +22,53 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PageTest extends Harness {
 
-	/** J3: a page opens over home and back leaves it; runActivityMethod runs; home asks twice before leaving. */
+	/** J3: pages open over home in its stack and backWebView or back leaves them; runActivityMethod runs; home asks twice before leaving. */
 	@Test
 	public void pagesOpenAndBackLeavesThem() throws Exception {
 		signedIn(7, "seven");
 		servers.api.addUser(5, "five");
-		ActivityController<WebActivity> home = fromLauncher();
-		ActivityController<WebActivity> page = openPage(home, "userPage.html?userId=5");
-		WebActivity user = page.get();
-		assertEquals(Constants.htmlPath + "userPage.html?userId=5", user.webView.url);
+		WebActivity home = fromLauncher().get();
+		ProgressWebView homeView = home.webView;
+		((WebActivity) shadowOf(homeView).getJavascriptInterface("activity")).newWebView(Constants.htmlPath + "userPage.html?userId=5");
+		idle();
+		ProgressWebView userView = home.webView;
+		assertEquals(Constants.htmlPath + "userPage.html?userId=5", userView.url);
+		assertSame(home, shadowOf(userView).getJavascriptInterface("activity"));
+		home.newWebView(Constants.htmlPath + "message.html?userId=5");
+		idle();
+		assertEquals(3, home.webViewStack.size());
+		assertSame(home.webView, home.mainLayout.getChildAt(home.mainLayout.getChildCount() - 1));
 
-		user.runActivityMethod("setImmersiveMode");
-		user.runActivityMethod("noSuchMethod");
+		home.backWebView("onMessage");
+		idle();
+		assertSame(userView, home.webView);
+		assertEquals("javascript:onMessage()", lastJs(userView));
+
+		home.runActivityMethod("setImmersiveMode");
+		home.runActivityMethod("noSuchMethod");
 		idle();
 		assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
-				| View.SYSTEM_UI_FLAG_IMMERSIVE, uiFlags(user));
+				| View.SYSTEM_UI_FLAG_IMMERSIVE, uiFlags(home));
 
-		user.requestNew("5", "video");
-		back(user);
+		home.requestNew("5", "video");
+		back(home);
 		assertEquals("正在邀请，请稍等", ShadowToast.getTextOfLatestToast());
-		assertFalse(user.isFinishing());
-		user.requestCancel();
+		home.requestCancel();
+		back(home);
+		assertSame(homeView, home.webView);
+		assertEquals(-1, home.mainLayout.indexOfChild(userView));
 
-		// a page opened by newPgae is alone in its activity's stack: backWebView has nothing to pop to
-		user.backWebView("reload");
+		home.newWebView(Constants.htmlPath + "userPage.html?userId=5");
 		idle();
-		back(user);
-		assertTrue(user.isFinishing());
-		close(page, home);
+		home.backWebView("reload");
+		idle();
+		assertSame(homeView, home.webView);
+		assertEquals(1, shadowOf(homeView).getReloadInvocations());
 
-		back(home.get());
+		back(home);
 		assertEquals("再按一次返回桌面", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedActivity());
-		back(home.get());
+		back(home);
 		Intent desktop = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_MAIN, desktop.getAction());
 		assertTrue(desktop.hasCategory(Intent.CATEGORY_HOME));
