@@ -163,7 +163,7 @@ public class PageTest extends Harness {
 		return started(WebActivity.class);
 	}
 
-	/** Opens a page as the pages do (java.newPgae); home pauses before the page shows. */
+	/** Opens a page in a new WebActivity (java.newPgae, as home's sign-in-page button does); home pauses before the page shows. */
 	private ActivityController<WebActivity> openPage(ActivityController<WebActivity> home, String page) {
 		JSObject.getInstance().newPgae(Constants.htmlPath + page);
 		ActivityController<WebActivity> opened = Robolectric.buildActivity(WebActivity.class, startedIntent(WebActivity.class));
