@@ -1,5 +1,7 @@
 // Stand-in for the QQ sign-in SDK (com.tencent.tauth.Tencent). There is no QQ client here, so login
-// reports an error to the listener, unless a test itself has given a sign-in answer with answerLogin.
+// reports an error to the listener, unless a test itself has given a sign-in answer with answerLogin:
+// then login starts the sign-in screen for result (request 11101) with that answer, and the screen's
+// result, handed to onActivityResultData, goes to the listener.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -11,16 +13,21 @@ import android.os.Looper;
 
 import com.tencent.connect.auth.QQToken;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
 
 public class Tencent {
+    public static final int REQUEST_LOGIN = 11101;
+    /** The sign-in screen: started with the answer under KEY_RESPONSE, it returns it as its result. */
+    public static final String ACTION_LOGIN = "com.tencent.tauth.action.LOGIN";
+    public static final String KEY_RESPONSE = "response";
     private static volatile JSONObject loginAnswer;
 
     /**
-     * Test only: the sign-in answer (openid, access_token, expires_in) that login then delivers to
-     * onComplete; null takes it back. Main code never calls it.
+     * Test only: the sign-in answer (openid, access_token, expires_in) that login's screen then returns
+     * for onComplete; null takes it back. Main code never calls it.
      */
     public static void answerLogin(JSONObject answer) {
         loginAnswer = answer;
@@ -32,24 +39,37 @@ public class Tencent {
         return new Tencent();
     }
 
-    /** Answers on the main thread, later, as the QQ sign-in screen would. */
+    /** The sign-in screen answers with a result; with no answer the error comes on the main thread, later. */
     public void login(Activity activity, String scope, final IUiListener listener) {
-        final JSONObject answer = loginAnswer;
+        JSONObject answer = loginAnswer;
+        if (answer != null) {
+            activity.startActivityForResult(new Intent(ACTION_LOGIN).putExtra("scope", scope)
+                    .putExtra(KEY_RESPONSE, answer.toString()), REQUEST_LOGIN);
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (answer != null) {
-                    listener.onComplete(answer);
-                } else {
-                    listener.onError(new UiError(-1, "QQ is not installed", "no QQ client to sign in with"));
-                }
+                listener.onError(new UiError(-1, "QQ is not installed", "no QQ client to sign in with"));
             }
         });
     }
 
-    /** login starts no QQ screen, so no result of its own comes back here. */
+    /** Hands the sign-in screen's result to the listener; false for another request's result. */
     public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
-        return false;
+        if (requestCode != REQUEST_LOGIN) {
+            return false;
+        }
+        if (resultCode != Activity.RESULT_OK || data == null || data.getStringExtra(KEY_RESPONSE) == null) {
+            listener.onCancel();
+            return true;
+        }
+        try {
+            listener.onComplete(new JSONObject(data.getStringExtra(KEY_RESPONSE)));
+        } catch (JSONException e) {
+            listener.onError(new UiError(-4, "bad answer", e.getMessage()));
+        }
+        return true;
     }
 
     public void setAccessToken(String accessToken, String expiresIn) {

@@ -22,6 +22,7 @@ public class LaunchMessageActivity extends Activity {
             intent.putExtra("url", url);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
             startActivity(intent);
+            finish();
         }
     }
 }

@@ -330,7 +330,7 @@ public class WebActivity extends AppCompatActivity {
                     }
                     if (currentContext.url.indexOf("message.html") >= 0
                             && iterm.url.indexOf("message.html") >= 0
-                            && iterm.url.endsWith(fromUserId)) {
+                            && iterm.url.endsWith("=" + fromUserId)) {
                         Message msg = Message.obtain();
                         msg.what = sound;
                         msg.obj = iterm;

@@ -107,6 +107,7 @@ public class WxBackActivity extends Activity {
 						Intent i1 = new Intent(WebActivity.currentContext, WebActivity.class);
 						WebActivity.currentContext.startActivity(i1);
 						WebActivity.currentContext.finish();
+						finish();
 					}else
 					{
 						new Thread(new Runnable() {
@@ -133,6 +134,7 @@ public class WxBackActivity extends Activity {
 								intent.putExtra("url", "file:///android_asset/web/html/regPage.html?" + param.toString());
 								WebActivity.currentContext.startActivity(intent);
 								WebActivity.currentContext.finish();
+								finish();
 							}
 						}).start();
 					}

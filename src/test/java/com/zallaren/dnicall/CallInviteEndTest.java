@@ -62,6 +62,11 @@ public class CallInviteEndTest extends Harness {
 		assertEquals("8", invite.get().otherId);
 		assertEquals("audio", invite.get().getIntent().getStringExtra("callType"));
 		waitFor("the ringing", this::ringing);
+		Peer other = new Peer(9);
+		other.send(7, "voiceCancel");
+		other.receive("udpMessageConfirm");
+		other.arriving(300);
+		assertTrue("another user's cancel leaves the invite ringing", ringing() && !invite.get().isFinishing());
 		caller.send(7, "voiceCancel");
 		assertEquals("对方已取消", startedIntent(CallOverActivity.class).getStringExtra("reason"));
 		ended(invite);

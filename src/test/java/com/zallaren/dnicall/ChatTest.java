@@ -44,9 +44,10 @@ public class ChatTest extends Harness {
 	public void chatMessageReachesThePeerAndIsPushedWhenUnanswered() throws Exception {
 		Peer peer = new Peer(8);
 		WebActivity chat = openChat();
-		chat.sendMessageWithData("8", "usermessage", "hello");
+		String text = "你好".repeat(100); // 600 bytes of UTF-8
+		chat.sendMessageWithData("8", "usermessage", text);
 		JSONObject got = peer.receive("usermessage");
-		assertEquals("hello", got.getString("data"));
+		assertEquals(text, got.getString("data"));
 		assertEquals(7, got.getInt("fromId"));
 		int id = got.getInt("messageId");
 		assertTrue(AnWebSocketClient.userMessageNotConfirm.containsKey(id));
@@ -106,6 +107,11 @@ public class ChatTest extends Harness {
 		waitFor("the message sound", () -> played("audio/messageSoft.mp3"));
 		assertFalse(played("audio/msgnotify.mp3"));
 		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+		// the chat of user 18 is not user 8's
+		((JSObject) shadowOf(chat.webView).getJavascriptInterface("java")).newPgae(Constants.htmlPath + "message.html?userId=18");
+		next(WebActivity.class);
+		peer.send(7, new JSONObject().put("type", "usermessage").put("data", "hi"));
+		waitFor("msgnotify", () -> played("audio/msgnotify.mp3"));
 	}
 
 	/** J8: the sender's resends of one message (the same id) are taken once. */
@@ -126,9 +132,10 @@ public class ChatTest extends Harness {
 	public void deepLinkAndMessageLauncherOpenTheirPage() throws Exception {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dnicall://com.zallaren/web")).putExtra("url", CHAT_8);
 		assertEquals(CHAT_8, open(link).webView.url);
-		Robolectric.buildActivity(LaunchMessageActivity.class,
-				new Intent(app, LaunchMessageActivity.class).putExtra("fromUserId", "9")).setup();
+		LaunchMessageActivity launch = Robolectric.buildActivity(LaunchMessageActivity.class,
+				new Intent(app, LaunchMessageActivity.class).putExtra("fromUserId", "9")).setup().get();
 		assertEquals(Constants.htmlPath + "message.html?userId=9", next(WebActivity.class).webView.url);
+		assertTrue(launch.isFinishing());
 	}
 
 	/** J2: a deep link to a page outside the app's own opens home instead. */

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -230,6 +231,13 @@ public abstract class Harness {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of a page in assets/web/html. */
+	protected String page(String name) throws IOException {
+		try (InputStream in = app.getAssets().open("web/html/" + name)) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	protected static String text(Activity activity, int id) {

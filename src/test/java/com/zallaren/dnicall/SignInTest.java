@@ -1,5 +1,6 @@
 package com.zallaren.dnicall;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -16,6 +17,7 @@ import com.zallaren.dnicall.wxapi.WXEntryActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.nio.charset.StandardCharsets;
@@ -41,10 +43,10 @@ public class SignInTest extends Harness {
 		assertEquals("snsapi_userinfo", new SendAuth.Req(toWeChat.getExtras()).scope);
 
 		weChatAnswers(servers.wx.addAccount("oWx21", "Wei", 1, "广东", "深圳"), 0);
-		next(WxBackActivity.class);
+		WxBackActivity back = next(WxBackActivity.class);
 		WebActivity home = next(WebActivity.class);
 		assertTrue(home.webView.url.endsWith("/home.html"));
-		assertTrue(select.isFinishing());
+		assertTrue(select.isFinishing() && back.isFinishing());
 		SharedPreferences data = prefs();
 		assertEquals("21", data.getString("userId", null));
 		assertEquals("wei", data.getString("userName", null));
@@ -87,6 +89,7 @@ public class SignInTest extends Harness {
 
 		Tencent.answerLogin(new JSONObject().put("openid", "QQ22").put("access_token", "t").put("expires_in", "7776000"));
 		select.qqLoginJs();
+		qqAnswers(select);
 		WebActivity home = next(WebActivity.class);
 		assertTrue(home.webView.url.endsWith("/home.html"));
 		assertEquals("22", prefs().getString("userId", null));
@@ -96,6 +99,7 @@ public class SignInTest extends Harness {
 		UserInfo.answerUserInfo(new JSONObject().put("nickname", "Mei").put("gender", "男")
 				.put("province", "湖南").put("city", "长沙"));
 		home.qqLoginJs();
+		qqAnswers(home);
 		WebActivity reg = next(WebActivity.class);
 		assertTrue(reg.webView.url, reg.webView.url.startsWith(Constants.htmlPath + "regPage.html?qqId=QQnew&"));
 		assertTrue(reg.webView.url.contains("&nickname=Mei&sex=male"));
@@ -116,6 +120,8 @@ public class SignInTest extends Harness {
 		assertTrue(select.isFinishing());
 		waitForRelay(23);
 
+		// home's log-out control forgets the stored user, then logs out the id it read
+		assertTrue(page("home.html").contains("java.storageSet('userId', ''); java.storageSet('aesKey', ''); activity.logout(id)"));
 		home.logout("23");
 		WebActivity out = next(WebActivity.class);
 		assertEquals(Constants.htmlPath + "loginSelect.html", out.webView.url);
@@ -137,6 +143,14 @@ public class SignInTest extends Harness {
 
 	private SharedPreferences prefs() {
 		return app.getSharedPreferences("data", 0);
+	}
+
+	/** QQ's sign-in screen, started for result 11101 with the answer, gives the answer back. */
+	private void qqAnswers(WebActivity page) {
+		waitFor("QQ's sign-in screen", () -> shadowOf(page).peekNextStartedActivityForResult() != null);
+		IntentForResult qq = shadowOf(page).getNextStartedActivityForResult();
+		assertEquals(11101, qq.requestCode);
+		shadowOf(page).receiveResult(qq.intent, Activity.RESULT_OK, new Intent().putExtras(qq.intent));
 	}
 
 	/** The sign-in page as logout opens it. */

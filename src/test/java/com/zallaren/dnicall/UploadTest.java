@@ -30,6 +30,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UploadTest extends Harness {
@@ -69,6 +70,8 @@ public class UploadTest extends Harness {
 		home.setUploadType("videoimage");
 		home.uploadVideoEnable(true);
 
+		String page = page("home.html"); // its video inputs: with capture one records, without one picks
+		assertTrue(page.contains("<input type=\"file\" accept=\"video/*\" capture") && page.contains("<input type=\"file\" accept=\"video/*\" onchange"));
 		IntentForResult camera = fileInput(home, true, "video/*");
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
 		Uri recorded = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

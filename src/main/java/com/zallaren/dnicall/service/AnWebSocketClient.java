@@ -318,7 +318,8 @@ public class AnWebSocketClient {
 
                         WebActivity.refuseCall();
                     }
-                } else if ("videoCancel".equals(type) || "voiceCancel".equals(type)) {
+                } else if (("videoCancel".equals(type) || "voiceCancel".equals(type))
+                        && inviteParam != null && Utility.equals(inviteParam.get("otherId"), fromId)) {
 
                     isInInvite = false;
                     isInCall = false;
@@ -395,7 +396,7 @@ public class AnWebSocketClient {
 
                     if (WebActivity.currentContext != null && WebActivity.isVisible
                             && WebActivity.currentContext.url.indexOf("message.html") >= 0
-                            && WebActivity.currentContext.url.endsWith(fromId.toString())) {
+                            && WebActivity.currentContext.url.endsWith("=" + fromId)) {
 
                         refreshWeb(1, fromId.toString());
 

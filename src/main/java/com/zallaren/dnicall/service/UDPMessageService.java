@@ -111,7 +111,7 @@ public class UDPMessageService extends Service {
 	private void startSendThread() {
 		sendThread = new Thread(new Runnable() {
 			InetSocketAddress toAddr;
-			ByteBuffer buffer = ByteBuffer.allocate(500);
+			ByteBuffer buffer = ByteBuffer.allocate(1500);
 			@Override
 			public void run() {
 				toAddr = new InetSocketAddress(
