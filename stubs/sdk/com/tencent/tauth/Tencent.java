@@ -43,8 +43,8 @@ public class Tencent {
     public void login(Activity activity, String scope, final IUiListener listener) {
         JSONObject answer = loginAnswer;
         if (answer != null) {
-            activity.startActivityForResult(new Intent(ACTION_LOGIN).putExtra("scope", scope)
-                    .putExtra(KEY_RESPONSE, answer.toString()), REQUEST_LOGIN);
+            activity.startActivityForResult(new Intent(ACTION_LOGIN).putExtra(KEY_RESPONSE, answer.toString()),
+                    REQUEST_LOGIN);
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -60,12 +60,13 @@ public class Tencent {
         if (requestCode != REQUEST_LOGIN) {
             return false;
         }
-        if (resultCode != Activity.RESULT_OK || data == null || data.getStringExtra(KEY_RESPONSE) == null) {
+        String response = data == null ? null : data.getStringExtra(KEY_RESPONSE);
+        if (resultCode != Activity.RESULT_OK || response == null) {
             listener.onCancel();
             return true;
         }
         try {
-            listener.onComplete(new JSONObject(data.getStringExtra(KEY_RESPONSE)));
+            listener.onComplete(new JSONObject(response));
         } catch (JSONException e) {
             listener.onError(new UiError(-4, "bad answer", e.getMessage()));
         }
