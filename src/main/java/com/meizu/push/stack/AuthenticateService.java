@@ -302,7 +302,7 @@ public class AuthenticateService implements ScreenStateListener,
             extras.add(paramBuilder.build());
             paramBuilder = new Param.Builder();
             paramBuilder.name("n").value(
-                    String.valueOf(mNetworkEvent.type.value()));
+                    String.valueOf(mNetworkEvent.networkType.value()));
             extras.add(paramBuilder.build());
             mAuthRequestBuilder.other_info(extras);
         }

@@ -158,10 +158,11 @@ public class MonitorService implements ScreenStateListener,
         Logger.info(logTag, "stop");
         EventBus.unregister(this);
         mStackManager.removeListener(this);
+        cancelHeartbeat();
     }
 
     void resetInterval() {
-        mInterval = 5000L;
+        mInterval = 5L;
     }
 
     @Subscribe

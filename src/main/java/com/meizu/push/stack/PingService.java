@@ -187,6 +187,7 @@ public class PingService implements ChannelSender.Listener,
         EventBus.unregister(this);
         mStackManager.removeListener((ChannelSender.Listener) this);
         mStackManager.removeListener((ConnectionStateListener) this);
+        cancelPing();
     }
 
     @Subscribe

@@ -61,9 +61,9 @@ public class WeakNetworkScenes extends BaseScene implements ConnectionStateListe
 	@Subscribe
 	public void onNetworkChanged(NetworkModule.NetworkEvent networkEvent) {
 		if (networkEvent.connected) {
-			// Only a change of network type to Wi-Fi clears the scene; a reconnect on the same
-			// type keeps it active.
-			if (active && lastNetwork.networkType != networkEvent.networkType && networkEvent.networkType == NetworkModule.Type.WIFI) {
+			// Only a change of network type to Wi-Fi (or Wi-Fi as the first network seen) clears the
+			// scene; a reconnect on the same type keeps it active.
+			if (active && (lastNetwork == null || lastNetwork.networkType != networkEvent.networkType) && networkEvent.networkType == NetworkModule.Type.WIFI) {
 				failureCount = 0;
 				active = false;
 				sceneContext.notifyStateChanged();

@@ -73,13 +73,13 @@ public final class AuthRequest extends Message<AuthRequest, AuthRequest.Builder>
 
   @WireField(
       tag = 6,
-      adapter = "com.meizu.push.stack.proto.AuthRequest$Algorithm#ADAPTER"
+      adapter = "com.meizu.push.stack.proto.wire.AuthRequest$Algorithm#ADAPTER"
   )
   public final Algorithm algorithm;
 
   @WireField(
       tag = 7,
-      adapter = "com.meizu.push.stack.proto.Param#ADAPTER",
+      adapter = "com.meizu.push.stack.proto.wire.Param#ADAPTER",
       label = WireField.Label.REPEATED
   )
   public final List<Param> other_info;

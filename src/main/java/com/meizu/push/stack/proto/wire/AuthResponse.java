@@ -76,7 +76,7 @@ public final class AuthResponse extends Message<AuthResponse, AuthResponse.Build
 
   @WireField(
       tag = 7,
-      adapter = "com.meizu.push.stack.proto.Param#ADAPTER",
+      adapter = "com.meizu.push.stack.proto.wire.Param#ADAPTER",
       label = WireField.Label.REPEATED
   )
   public final List<Param> other_info;

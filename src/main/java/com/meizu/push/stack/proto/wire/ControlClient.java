@@ -26,7 +26,7 @@ public final class ControlClient extends Message<ControlClient, ControlClient.Bu
 
   @WireField(
       tag = 1,
-      adapter = "com.meizu.push.stack.proto.ControlClient$op#ADAPTER",
+      adapter = "com.meizu.push.stack.proto.wire.ControlClient$op#ADAPTER",
       label = WireField.Label.REQUIRED
   )
   public final op op_code;
@@ -145,7 +145,7 @@ public final class ControlClient extends Message<ControlClient, ControlClient.Bu
 
     @WireField(
         tag = 1,
-        adapter = "com.meizu.push.stack.proto.ControlClient$Address#ADAPTER",
+        adapter = "com.meizu.push.stack.proto.wire.ControlClient$Address#ADAPTER",
         label = WireField.Label.REPEATED
     )
     public final List<Address> addrs;

@@ -27,14 +27,14 @@ public final class Message extends com.squareup.wire.Message<Message, Message.Bu
 
   @WireField(
       tag = 1,
-      adapter = "com.meizu.push.stack.proto.Message$Content#ADAPTER",
+      adapter = "com.meizu.push.stack.proto.wire.Message$Content#ADAPTER",
       label = WireField.Label.REPEATED
   )
   public final List<Content> content;
 
   @WireField(
       tag = 2,
-      adapter = "com.meizu.push.stack.proto.Message$Flag#ADAPTER"
+      adapter = "com.meizu.push.stack.proto.wire.Message$Flag#ADAPTER"
   )
   public final Flag flag;
 
@@ -252,7 +252,7 @@ public final class Message extends com.squareup.wire.Message<Message, Message.Bu
 
     @WireField(
         tag = 1,
-        adapter = "com.meizu.push.stack.proto.Message$Content$MsgType#ADAPTER",
+        adapter = "com.meizu.push.stack.proto.wire.Message$Content$MsgType#ADAPTER",
         label = WireField.Label.REQUIRED
     )
     public final MsgType type;

@@ -23,7 +23,7 @@ public final class MessageSeq extends com.squareup.wire.Message<MessageSeq, Mess
 
   @WireField(
       tag = 1,
-      adapter = "com.meizu.push.stack.proto.MessageSeq$Content#ADAPTER",
+      adapter = "com.meizu.push.stack.proto.wire.MessageSeq$Content#ADAPTER",
       label = WireField.Label.REPEATED
   )
   public final List<Content> content;

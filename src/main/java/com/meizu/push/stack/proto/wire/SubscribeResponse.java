@@ -38,7 +38,7 @@ public final class SubscribeResponse extends Message<SubscribeResponse, Subscrib
 
     @WireField(
             tag = 2,
-            adapter = "com.meizu.push.stack.proto.SubscribeResponse$Content#ADAPTER",
+            adapter = "com.meizu.push.stack.proto.wire.SubscribeResponse$Content#ADAPTER",
             label = WireField.Label.REPEATED
     )
 	public final List<Content> content;
