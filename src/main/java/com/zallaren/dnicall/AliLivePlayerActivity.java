@@ -135,7 +135,12 @@ public class AliLivePlayerActivity extends Activity {
 			@Override
 			public void surfaceDestroyed(SurfaceHolder holder) {
 				Log.d(tag, " surfaceDestroyed ");
-
+				// the player is built on this surface; surfaceCreated builds a new one
+				if (mPlayer != null) {
+					mPlayer.stop();
+					mPlayer.destroy();
+					mPlayer = null;
+				}
 			}
 		});
 		ScrollView scroll = (ScrollView) findViewById(R.id.AliLivePlayRelativeScroll);
@@ -248,7 +253,9 @@ public class AliLivePlayerActivity extends Activity {
 					// The whole response body, decoded as UTF-8, is taken as the play URL.
 					String playUrl = new String(responseBody, "utf-8");
 					Log.d(tag, " playUrl  " + playUrl);
-					initPlay(playUrl);
+					if (!isDestroyed()) {
+						initPlay(playUrl);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

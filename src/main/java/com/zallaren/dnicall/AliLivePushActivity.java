@@ -97,6 +97,7 @@ public class AliLivePushActivity extends Activity {
 		// destroyed. The timer is stopped so no setInLive runs after the screen closes.
 		currentContext = null;
 		stopLiveTimer();
+		mAlivcLivePusher.destroy();
 	}
 	
 	Timer liveTimer = null;
@@ -129,7 +130,6 @@ public class AliLivePushActivity extends Activity {
 				if (mAlivcLivePusher.isPushing()) 
 					mAlivcLivePusher.stopPush();
 				mAlivcLivePusher.stopPreview();
-				mAlivcLivePusher.destroy();
 				resetInLive();
 			}
 			
@@ -673,9 +673,9 @@ public class AliLivePushActivity extends Activity {
 			public void onProgress(final long progress, final long duration) {
 				// The BGM progress callback fires often; this gate forwards at most one update per
 				// 1000 units of progress to the page, e.g. progress 2500 after 1400 posts and
-				// moves the gate to 2500. The gate only moves forward, so a restarted track stays
-				// silent until its progress passes the last stored value plus 1000.
-				if (progress > lastProgressTime + 1000L) {
+				// moves the gate to 2500. A progress below the gate (a restarted or new track)
+				// posts and moves the gate back.
+				if (progress > lastProgressTime + 1000L || progress < lastProgressTime) {
 					lastProgressTime = progress;
 					Log.d(tag, "onProgress");
 					handler.post(new Runnable() {

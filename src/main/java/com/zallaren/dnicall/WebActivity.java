@@ -217,6 +217,7 @@ public class WebActivity extends AppCompatActivity {
                 AssetFileDescriptor afd = am.openFd("audio/" + sound);
                 soundPlayer.setDataSource(afd.getFileDescriptor(),
                         afd.getStartOffset(), afd.getLength());
+                afd.close();
                 soundPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 soundPlayer.prepare();
                 soundPlayer.setLooping(false);
@@ -260,6 +261,9 @@ public class WebActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             try {
+                if (webViewStack.size() < 2) {
+                    return;
+                }
                 urlStack.pop();
                 ProgressWebView oldView = webViewStack.pop();
                 String url = urlStack.peek();
@@ -555,6 +559,7 @@ public class WebActivity extends AppCompatActivity {
                 AssetFileDescriptor afd = getAssets().openFd("audio/callrequest.aac");
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                         afd.getLength());
+                afd.close();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
                 mediaPlayer.prepare();
                 mediaPlayer.setLooping(false);
@@ -850,10 +855,17 @@ public class WebActivity extends AppCompatActivity {
                 MediaMetadataRetriever media = new MediaMetadataRetriever();
                 media.setDataSource(context, webView.fileUri);
                 Bitmap bmap = media.getFrameAtTime();
-                videoThumbnail = bitmapToBase64(bmap);
-                videoThumbnailHeight = bmap.getHeight();
-                videoThumbnailWidth = bmap.getWidth();
-                Log.e(tag, "TYPE_CAMERA_VIDEO base64 " + videoThumbnail.length());
+                try {
+                    media.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (bmap != null) {
+                    videoThumbnail = bitmapToBase64(bmap);
+                    videoThumbnailHeight = bmap.getHeight();
+                    videoThumbnailWidth = bmap.getWidth();
+                    Log.e(tag, "TYPE_CAMERA_VIDEO base64 " + videoThumbnail.length());
+                }
                 webView.onActivityCallBack(true, false, null, null);
             }
             // 选择一个视频
@@ -991,6 +1003,7 @@ public class WebActivity extends AppCompatActivity {
         super.onDestroy();
         Log.d(tag, "onDestroy" + url);
         runMethodHandler = null;
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -1442,10 +1455,11 @@ public class WebActivity extends AppCompatActivity {
             if (v.url.indexOf("message.html") >= 0) {
                 removeV.add(v);
             } else if (v.url.indexOf("home.html") >= 0) {
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         Message msg = Message.obtain();
                         msg.obj = "javascript:onMessage()";
                         wactivity.loadUrlHD.sendMessage(msg);
@@ -1649,6 +1663,7 @@ public class WebActivity extends AppCompatActivity {
 
     private void playRecord() {
         try {
+            stopPlayRecord();
             mPlayer = new MediaPlayer();
             mPlayer.setDataSource(recodFile);//recordFile是录音的保存路径
             mPlayer.prepare();
@@ -1695,7 +1710,7 @@ public class WebActivity extends AppCompatActivity {
                     }
                     qqLoginYL(openId);
                 } catch (Exception e) {
-
+                    hideProgress();
                 }
 
             }
@@ -2041,7 +2056,7 @@ public class WebActivity extends AppCompatActivity {
 
     @JavascriptInterface
     public void setWXStatus(String value) {
-        if ("true".endsWith(value)) {
+        if ("true".equals(value)) {
             Constants.wxStatus = true;
         } else {
             Constants.wxStatus = false;
@@ -2141,6 +2156,9 @@ public class WebActivity extends AppCompatActivity {
         umsg.setToId(Integer.valueOf(userId));
         umsg.setMessageId(sendMessageId);
         umsg.messageSendCount = 0;
+        if (sendRequestTimer != null) {
+            sendRequestTimer.cancel();
+        }
         sendRequestTimer = new Timer();
         sendRequestTimer.schedule(new TimerTask() {
             @Override
@@ -2236,12 +2254,13 @@ public class WebActivity extends AppCompatActivity {
             msg.setMessageId(messageId);
             msg.messageSendCount = 0;
             AnWebSocketClient.sendMsg(msg);
-            messageSendCount = 0;
             final Timer timer1 = new Timer();
             timer1.schedule(new TimerTask() {
+                int messageSendCount = 0;
+
                 @Override
                 public void run() {
-                    if (messageSendCount > 5) {
+                    if (messageSendCount > 5 || msg.confirmed) {
                         if (timer1 != null) {
                             timer1.cancel();
                         }
@@ -2251,10 +2270,11 @@ public class WebActivity extends AppCompatActivity {
                     }
                 }
             }, 1000, 1000);
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     if (AnWebSocketClient.userMessageNotConfirm.get(messageId) == null) {
                         Log.d(tag, "message 已回复");
                     } else {

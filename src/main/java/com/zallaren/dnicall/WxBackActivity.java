@@ -47,9 +47,9 @@ public class WxBackActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setLayoutFullScreen();
-		userInfo = this.getIntent().getExtras().getString("userInfo");
+		userInfo = this.getIntent().getStringExtra("userInfo");
 		Log.e(tag, "onCreate");
-		Log.e(tag, userInfo);
+		Log.e(tag, "" + userInfo);
 		boolean flag = Utility.isNotBlank(userInfo);
 		try {
 			if(flag)
@@ -70,6 +70,7 @@ public class WxBackActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			finish();
 		}
 	}
 	
@@ -145,6 +146,7 @@ public class WxBackActivity extends Activity {
 			@Override
 			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 				Log.e(tag, " wexLogin onFailure ");
+				finish();
 			}
 		});
 	}

@@ -1,8 +1,11 @@
 package com.zallaren.dnicall;
 
+import android.app.KeyguardManager;
 import android.content.Intent;
 
 import com.zallaren.dnicall.rtc.CallInviteActivity;
+import com.zallaren.dnicall.service.AnWebSocketClient;
+import com.zallaren.dnicall.service.PlaySoundService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J11's invites that end without a call (split from CallInviteTest, whose accept leaves the app in a call). */
 public class CallInviteEndTest extends Harness {
@@ -34,6 +38,7 @@ public class CallInviteEndTest extends Harness {
 		caller.receive("requestReceived");
 		ActivityController<CallInviteActivity> invite = started(CallInviteActivity.class);
 		waitFor("the ringing", this::ringing);
+		app.startService(new Intent(app, PlaySoundService.class).putExtra("action", "playSound")); // a second play
 		invite.get().onRefuse();
 		caller.receive("voiceRefuse");
 		assertEquals("已拒绝邀请", startedIntent(CallOverActivity.class).getStringExtra("reason"));
@@ -77,6 +82,8 @@ public class CallInviteEndTest extends Harness {
 	private void ended(ActivityController<CallInviteActivity> invite) {
 		assertTrue(invite.get().isFinishing());
 		waitFor("the ringing to stop", () -> !ringing());
+		KeyguardManager.KeyguardLock unlocked = AnWebSocketClient.keyguardLock;
 		invite.pause().stop().destroy();
+		assertTrue("the keyguard is back", shadowOf(unlocked).isEnabled());
 	}
 }

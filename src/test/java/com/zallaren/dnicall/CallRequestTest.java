@@ -83,6 +83,12 @@ public class CallRequestTest extends Harness {
 		peer.send(7, "userbusy");
 		assertEquals("对方正忙", startedIntent(CallOverActivity.class).getStringExtra("reason"));
 		ended(call);
+
+		page.requestVoice("8", "0");
+		call = started(CallRequestActivity.class);
+		waitFor("the ringing", this::ringing);
+		call.pause().stop().destroy(); // taken down by the system
+		assertFalse("ringing after the screen closed", ringing());
 	}
 
 	/** J10: a request from the page is resent each second; requestReceived and the accept reach the page. */
@@ -125,6 +131,7 @@ public class CallRequestTest extends Harness {
 		page.requestCancel();
 
 		page.requestNew("8", "audio");
+		page.requestNew("8", "audio"); // asked twice, one request resent
 		peer.receive("requestVoice");
 		page.requestCancel();
 		assertFalse(WebActivity.isInRequest);

@@ -19,6 +19,7 @@ import com.zallaren.dnicall.service.PlaySoundService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -135,7 +136,8 @@ public class DeviceTest extends Harness {
 	/** J23: with no provider on the page hears locationFailed; with permission and GPS, the position and updates. */
 	@Test
 	public void locationReachesThePage() throws Exception {
-		WebActivity home = open();
+		ActivityController<WebActivity> screen = Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class)).setup();
+		WebActivity home = screen.get();
 		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -156,6 +158,8 @@ public class DeviceTest extends Harness {
 		gps.simulateLocation(location(31.0, 121.5));
 		idle();
 		assertEquals("javascript:showLocation(31.0,121.5)", lastJs(home.webView));
+		screen.pause().stop().destroy();
+		assertTrue("updates stop with the page", gps.getRequestLocationUpdateListeners().isEmpty());
 	}
 
 	/** J24: the permissions are asked for, camera and microphone tried once, the results stored. */

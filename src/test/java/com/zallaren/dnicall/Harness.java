@@ -222,6 +222,15 @@ public abstract class Harness {
 		}
 	}
 
+	/** The system destroys that surface, as when the app goes to the background. */
+	protected static void surfaceDestroyed(Activity activity, int scrollId) {
+		SurfaceView surface = (SurfaceView) ((ViewGroup) activity.findViewById(scrollId)).getChildAt(0);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceDestroyed(holder);
+		}
+	}
+
 	/** A back key press, then the main looper run. */
 	protected static void back(Activity activity) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -268,8 +277,7 @@ public abstract class Harness {
 
 	/** The source the app's players get for an asset, once sounds() has run. */
 	protected DataSource asset(String name) {
-		try { // left open as the app leaves its own (closing needs java.io opened to Robolectric)
-			AssetFileDescriptor afd = app.getAssets().openFd(name);
+		try (AssetFileDescriptor afd = app.getAssets().openFd(name)) {
 			return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		} catch (IOException e) {
 			throw new AssertionError(e);

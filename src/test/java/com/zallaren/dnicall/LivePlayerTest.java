@@ -1,9 +1,12 @@
 package com.zallaren.dnicall;
 
+import com.alivc.player.AliVcMediaPlayer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -23,20 +26,25 @@ public class LivePlayerTest extends Harness {
 		servers.api.addUser(34, "host");
 		Peer host = new Peer(34);
 		WebActivity home = Robolectric.buildActivity(WebActivity.class).setup().get();
-		waitForRelay(33);
 		home.toLivePlayer("34");
 		ActivityController<AliLivePlayerActivity> controller = Robolectric.buildActivity(AliLivePlayerActivity.class,
 				shadowOf(app).getNextStartedActivity()).setup();
 		AliLivePlayerActivity player = controller.get();
-		surfaceCreated(player, R.id.AliLivePlayRelativeScroll);
-		waitFor("the player prepared", () -> logged("LivePlayer ", " onPrepared  "));
-		assertTrue(logged("LivePlayer ", " playUrl  rtmp://127.0.0.1/live/34"));
-		assertNotNull(player.mPlayer);
-
-		player.sendLiveMsg("commentToPush", "34", "nice");
+		player.sendLiveMsg("commentToPush", "34", "nice"); // in the message service's first second
 		JSONObject comment = host.receive("liveMsgcommentToPush");
 		assertEquals("nice", comment.getString("data"));
 		assertEquals(33, comment.getInt("fromId"));
+		waitForRelay(33);
+
+		surfaceCreated(player, R.id.AliLivePlayRelativeScroll);
+		waitFor("the player prepared", () -> logged("LivePlayer ", " onPrepared  "));
+		assertTrue(logged("LivePlayer ", " playUrl  rtmp://127.0.0.1/live/34"));
+		AliVcMediaPlayer first = player.mPlayer;
+		assertNotNull(first);
+		surfaceDestroyed(player, R.id.AliLivePlayRelativeScroll); // to the background and back
+		waitFor("the player stopped with its surface", () -> logged("LivePlayer ", "onStopped "));
+		surfaceCreated(player, R.id.AliLivePlayRelativeScroll);
+		waitFor("a new player", () -> player.mPlayer != null && player.mPlayer != first);
 		host.send(33, new JSONObject().put("type", "liveMsgcommentToPlay").put("data", "it's 50%"));
 		waitForJs(player.webView, "javascript:onLiveMsg('it\\'s 50\\x25','34')");
 
@@ -46,6 +54,6 @@ public class LivePlayerTest extends Harness {
 		ProgressWebView page = player.webView;
 		controller.pause().stop().destroy();
 		assertEquals("javascript:removeViewer()", lastJs(page));
-		assertTrue(logged("LivePlayer ", "onStopped "));
+		assertEquals(2, ShadowLog.getLogsForTag("LivePlayer ").stream().filter(log -> log.msg.equals("onStopped ")).count());
 	}
 }

@@ -32,6 +32,8 @@ public class LiveTest extends Harness {
 		home.toLivePushJS();
 		AliLivePushActivity push = next(AliLivePushActivity.class);
 		surfaceCreated(push, R.id.AliLivePushScrollView1);
+		surfaceDestroyed(push, R.id.AliLivePushScrollView1); // to the background and back
+		surfaceCreated(push, R.id.AliLivePushScrollView1);
 		push.startPushJs();
 		waitForJs(push.webView, "javascript:onPushStarted()");
 		assertEquals("rtmp://127.0.0.1/live/31", push.pushUrl);

@@ -101,7 +101,10 @@ public class PayTest extends Harness {
 		waitForJs(gifts, "javascript:onPlaySuccess()");
 		assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
 		PayTask.answerPaid(false);
-		screen.pause().stop().destroy();
+		call.aliplay("order=6");
+		int toasts = ShadowToast.shownToastCount();
+		screen.pause().stop().destroy(); // closed while Alipay runs
+		waitFor("the failure toast after the call closed", () -> ShadowToast.shownToastCount() > toasts);
 	}
 
 	/** Alipay installed: something handles its alipays: links. */

@@ -74,6 +74,7 @@ public class SignInTest extends Harness {
 		WXEntryActivity cancelled = weChatAnswers(servers.wx.addAccount("oWxC", "C", 1, "", ""), -2);
 		WXEntryActivity refused = weChatAnswers("not-a-code", 0);
 		waitFor("both callbacks closed", () -> cancelled.isFinishing() && refused.isFinishing());
+		Robolectric.buildActivity(WxBackActivity.class, new Intent(app, WxBackActivity.class)).setup(); // no userInfo
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 

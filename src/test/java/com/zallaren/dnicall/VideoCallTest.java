@@ -41,6 +41,7 @@ public class VideoCallTest extends Harness {
 
 		ActivityController<VideoOfferActivity> call = call(VideoOfferActivity.class);
 		VideoOfferActivity screen = call.get();
+		screen.findViewById(R.id.switchBtn).performClick(); // no callee video yet: nothing to switch
 		waitFor("the in-call flag", () -> me.inCall);
 		JSONObject offer = signal.receive("type", "offer");
 		assertTrue(offer.getString("sdp").contains("a=msid:LOCAL_MEDIA_STREAM_ID abc"));
@@ -94,6 +95,7 @@ public class VideoCallTest extends Harness {
 	public void calleeAcceptsAnswersAndHangsUp() throws Exception {
 		ActivityController<VideoAnswerActivity> call = call(VideoAnswerActivity.class);
 		VideoAnswerActivity screen = call.get();
+		screen.findViewById(R.id.switchBtn).performClick(); // no caller video yet: nothing to switch
 
 		peer.receive("videoAccept");
 		signal.send(new JSONObject().put("type", "offer").put("sdp", sdp("audio", "video")));

@@ -86,6 +86,7 @@ public class CallInviteActivity extends Activity {
     
     private MediaPlayer mediaPlayer;
     
+    private PeerConnectionFactory factory = null;
     private VideoSource videoSource = null;
     private VideoRenderer localRenderer = null;
     private VideoTrack localVideoTrack = null;
@@ -236,13 +237,17 @@ public class CallInviteActivity extends Activity {
 			videoSource.dispose();
 			videoSource = null;
 		}
+		if(factory != null){
+			factory.dispose();
+			factory = null;
+		}
     }
     
     private void startVideoView(){
 		// The global initialization must run before the factory is built, and the factory before
 		// the source and track.
 		PeerConnectionFactory.initializeAndroidGlobals(this, true, true, true);
-		PeerConnectionFactory factory = new PeerConnectionFactory();
+		factory = new PeerConnectionFactory();
 		VideoCapturer videoCapturer = getVideoCapturer();
 		MediaConstraints vedioMedia = new MediaConstraints();
 		videoSource = factory.createVideoSource(videoCapturer, vedioMedia);
@@ -349,6 +354,10 @@ public class CallInviteActivity extends Activity {
 		}
 		realseVideoView();
 		isVisible = false;
+		if (AnWebSocketClient.keyguardLock != null) {
+			AnWebSocketClient.keyguardLock.reenableKeyguard();
+			AnWebSocketClient.keyguardLock = null;
+		}
 	}
 	
 	private void addAccpetTotal(Integer userId) {

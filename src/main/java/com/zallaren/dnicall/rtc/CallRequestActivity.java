@@ -69,6 +69,7 @@ public class CallRequestActivity extends Activity {
 	public static CallRequestActivity context;
 	
 	//摄像头
+	private PeerConnectionFactory peerConnectionFactory = null;
 	private VideoSource videoSource = null;
 	private VideoRenderer localRenderer = null;
 	private VideoTrack localVideoTrack = null;
@@ -166,7 +167,7 @@ public class CallRequestActivity extends Activity {
 		// The factory globals must be initialised before a PeerConnectionFactory is created; the
 		// local track only previews the camera and is not sent anywhere here.
 		PeerConnectionFactory.initializeAndroidGlobals(this, true, true, true);
-		PeerConnectionFactory peerConnectionFactory = new PeerConnectionFactory();
+		peerConnectionFactory = new PeerConnectionFactory();
 
 		VideoCapturer capturer = Utility.getVideoCapturer();
 		MediaConstraints videoConstraints = new MediaConstraints();
@@ -228,6 +229,10 @@ public class CallRequestActivity extends Activity {
 		if (videoSource != null) {
 			videoSource.dispose();
 			videoSource = null;
+		}
+		if (peerConnectionFactory != null) {
+			peerConnectionFactory.dispose();
+			peerConnectionFactory = null;
 		}
 	}
 
@@ -335,6 +340,7 @@ public class CallRequestActivity extends Activity {
         webView.destroy();
 		
         this.realseVideoView();
+        stopSound();
         
 		if (sendRequestTimer != null) {
 			sendRequestTimer.cancel();
@@ -408,6 +414,7 @@ public class CallRequestActivity extends Activity {
 				afd = am.openFd("audio/rBBGdFQrsy2APGw8AAC0sUeah7g217.mp3");
 			}
 			mediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+			afd.close();
 			// Played on the ring stream and looped until stopSound; each call creates a new
 			// player, so call stopSound first to avoid leaking the previous one.
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);

@@ -741,6 +741,9 @@ public class VideoAnswerActivity extends VideoBase implements RtcAndroid {
 	 * other branch restores the normal layout.
 	 */
 	public void onSwitch(View view){
+		if (remoteVideoTrack == null) {
+			return;
+		}
 		switchFlaog=!switchFlaog;
 		Log.e(tag,"video onSwitch");
 		ImageButton switchBtn=(ImageButton)findViewById(R.id.switchBtn);

@@ -135,19 +135,17 @@ public class VideoBase extends AppCompatActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			
-			// context is the static field, the most recently created VideoBase, and may differ
-			// from this instance.
-			if (!checkAliPayInstalled(context)) {
-				Toast.makeText(context, "没有安装支付宝，请选择其他支付方式", Toast.LENGTH_SHORT).show();
+			if (!checkAliPayInstalled(VideoBase.this)) {
+				Toast.makeText(VideoBase.this, "没有安装支付宝，请选择其他支付方式", Toast.LENGTH_SHORT).show();
 			}else{
 				Runnable payRunnable = new Runnable() {
 
 		            @Override
 		            public void run() {
-		                PayTask alipay = new PayTask(context);
-		                Map<String,String> result = alipay.payV2(context.orderInfo,true);
+		                PayTask alipay = new PayTask(VideoBase.this);
+		                Map<String,String> result = alipay.payV2(orderInfo,true);
 		                Log.e("msp", result.toString());
-		                Log.e("orderInfo", context.orderInfo);
+		                Log.e("orderInfo", orderInfo);
 		                Message msg = new Message();
 		                msg.what = SDK_PAY_FLAG;
 		                msg.obj = result;
@@ -180,9 +178,9 @@ public class VideoBase extends AppCompatActivity {
 					if (context!=null) {
 						context.onPlaySuccess();
 					}
-					    Toast.makeText(context, "支付成功", Toast.LENGTH_SHORT).show();
+					    Toast.makeText(VideoBase.this, "支付成功", Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(context, "支付失败", Toast.LENGTH_SHORT).show();
+					Toast.makeText(VideoBase.this, "支付失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -484,6 +482,8 @@ public class VideoBase extends AppCompatActivity {
 				// picture for asset gifts.
 				giftViewImage.setImageBitmap(blankbmp);
 				giftTipImage.setImageBitmap(bmp);
+				in.close();
+				blankin.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

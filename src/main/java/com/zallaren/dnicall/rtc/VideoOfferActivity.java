@@ -715,6 +715,9 @@ public class VideoOfferActivity extends VideoBase implements RtcAndroid{
 
     private boolean switchFlaog = false;
     public void onSwitch(View view){
+        if (remoteVideoTrack == null) {
+            return;
+        }
         switchFlaog = !switchFlaog;
         Log.e(tag, "video onSwitch");
         ImageButton imageButton = (ImageButton) findViewById(R.id.switchBtn);

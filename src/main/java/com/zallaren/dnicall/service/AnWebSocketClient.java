@@ -338,7 +338,7 @@ public class AnWebSocketClient {
                     } else {
 
 
-                        Timer t = new Timer();
+                        final Timer t = new Timer();
 
                         t.schedule(new TimerTask() {
                             @Override
@@ -351,6 +351,7 @@ public class AnWebSocketClient {
                                         CallInviteActivity.context.callCancel();
                                     }
                                 }
+                                t.cancel();
 
                             }
 
@@ -423,13 +424,14 @@ public class AnWebSocketClient {
 
                     WebActivity.requestReceived();
 
-                    Timer t = new Timer();
+                    final Timer t = new Timer();
 
                     t.schedule(new TimerTask() {
                         @Override
                         public void run() {
 
                             WebActivity.userBusy();
+                            t.cancel();
                         }
 
                     }, 2000);
@@ -503,9 +505,11 @@ public class AnWebSocketClient {
         }
 
         KeyguardManager km = (KeyguardManager) MyApplication.getContext().getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
-        kl.disableKeyguard(); //解锁
+        keyguardLock = km.newKeyguardLock("unLock");
+        keyguardLock.disableKeyguard(); //解锁，邀请结束时恢复
     }
+
+    public static KeyguardManager.KeyguardLock keyguardLock = null;
 
 
     public static Boolean isInInvite = false;

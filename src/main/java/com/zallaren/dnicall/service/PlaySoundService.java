@@ -33,7 +33,11 @@ public class PlaySoundService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.e(tag, "onDestroy");
-
+        stopSound();
+        if (msgNotifyPlayer != null) {
+            msgNotifyPlayer.release();
+            msgNotifyPlayer = null;
+        }
     }
 
     @Override
@@ -105,6 +109,7 @@ public class PlaySoundService extends Service {
 
                 AssetFileDescriptor fileDescriptor = MyApplication.getContext().getAssets().openFd("audio/msgnotify.mp3");
                 msgNotifyPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                fileDescriptor.close();
                 msgNotifyPlayer.setAudioStreamType(AudioManager.STREAM_RING);
                 msgNotifyPlayer.prepare();
                 msgNotifyPlayer.setLooping(false);
@@ -126,6 +131,7 @@ public class PlaySoundService extends Service {
         try {
             Boolean request = false;
             Log.e(tag, "playSound");
+            stopSound();
             mediaPlayer = new MediaPlayer();
 
 
@@ -133,6 +139,7 @@ public class PlaySoundService extends Service {
 
             AssetFileDescriptor fileDescriptor = request ? am.openFd("audio/callrequest.aac") : am.openFd("audio/rBBGdFQrsy2APGw8AAC0sUeah7g217.mp3");
             mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            fileDescriptor.close();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
             mediaPlayer.prepare();
             mediaPlayer.setLooping(true);

@@ -22,8 +22,10 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -33,7 +35,9 @@ public class UDPMessageService extends Service {
 	Thread sendThread = null;
 	Handler sendHandler = null;
 	Looper sendLooper = null;
-	DatagramChannel channel = null;
+	volatile DatagramChannel channel = null;
+	Thread channelThread = null;
+	List<Message> pendingMessages = new ArrayList<>();
 	Boolean active = false;
 	Boolean sendReady = false;
 
@@ -90,7 +94,7 @@ public class UDPMessageService extends Service {
 	}
 
 	private void createChannel() {
-		new Thread(new Runnable() {
+		channelThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				channel = null;
@@ -105,7 +109,8 @@ public class UDPMessageService extends Service {
 					Log.e(tag, e.getMessage());
 				}
 			}
-		}).start();
+		});
+		channelThread.start();
 	}
 
 	private void startSendThread() {
@@ -120,8 +125,13 @@ public class UDPMessageService extends Service {
 				Looper.prepare();
 				try {
 					Thread.sleep(1000);
+					channelThread.join();
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
+				}
+				if (channel == null) {
+					releaseHD.sendEmptyMessage(0);
+					return;
 				}
 
 				sendHandler = new Handler(){
@@ -190,6 +200,15 @@ public class UDPMessageService extends Service {
 				
 				sendLooper = Looper.myLooper();
 				sendReady = true;
+				// 就绪前收到的消息在主线程中交给sendHandler
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						while (sendHandler != null && sendReady && !pendingMessages.isEmpty()) {
+							sendHandler.sendMessage(pendingMessages.remove(0));
+						}
+					}
+				});
 				Looper.loop();
 			}
 		});
@@ -213,8 +232,13 @@ public class UDPMessageService extends Service {
 			public void run() {
 				try {
 					Thread.sleep(1000);
+					channelThread.join();
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
+				}
+				if (channel == null) {
+					releaseHD.sendEmptyMessage(0);
+					return;
 				}
 				SocketAddress remote;
 				ByteBuffer buffer = ByteBuffer.allocate(1500);
@@ -306,8 +330,10 @@ public class UDPMessageService extends Service {
 				Log.d(tag, "getLoginUserId null");
 			}
 		}
-		else
+		else {
 			Log.d(tag, "sendHandler null");
+			pendingMessages.add(m);
+		}
 
 		final AlarmManager alarmMgr = (AlarmManager)getSystemService(ALARM_SERVICE);
 		final Intent sintent = new Intent(UDPMessageService.this, UDPMessageService.class);

@@ -83,7 +83,9 @@ public class Main2TestActivity extends Activity {
 				Bitmap blankbmp = BitmapFactory.decodeStream(blankin);
 				giftViewImage.setImageBitmap(blankbmp);
 				giftTipImage.setImageBitmap(bmp);
+				blankin.close();
 			}
+			in.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

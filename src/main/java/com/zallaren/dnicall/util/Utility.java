@@ -139,6 +139,7 @@ public class Utility {
                 }
             }
         }
+        mAudioCursor.close();
         return list;
     }
 
