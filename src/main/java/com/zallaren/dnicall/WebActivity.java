@@ -671,7 +671,6 @@ public class WebActivity extends AppCompatActivity {
         }
     };
 
-    int messageSendCount = 0;
     Animation anim = null;
     private Handler showProgressHD = new Handler() {
         @Override

@@ -215,8 +215,7 @@ public abstract class Harness {
 
 	/** The system creates the video surface in that scroll view (Robolectric leaves that to the test). */
 	protected static void surfaceCreated(Activity activity, int scrollId) {
-		SurfaceView surface = (SurfaceView) ((ViewGroup) activity.findViewById(scrollId)).getChildAt(0);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder holder = surfaceHolder(activity, scrollId);
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
@@ -224,11 +223,15 @@ public abstract class Harness {
 
 	/** The system destroys that surface, as when the app goes to the background. */
 	protected static void surfaceDestroyed(Activity activity, int scrollId) {
-		SurfaceView surface = (SurfaceView) ((ViewGroup) activity.findViewById(scrollId)).getChildAt(0);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder holder = surfaceHolder(activity, scrollId);
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceDestroyed(holder);
 		}
+	}
+
+	private static ShadowSurfaceView.FakeSurfaceHolder surfaceHolder(Activity activity, int scrollId) {
+		SurfaceView surface = (SurfaceView) ((ViewGroup) activity.findViewById(scrollId)).getChildAt(0);
+		return shadowOf(surface).getFakeSurfaceHolder();
 	}
 
 	/** A back key press, then the main looper run. */

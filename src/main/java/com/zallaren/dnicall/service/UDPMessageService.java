@@ -113,6 +113,20 @@ public class UDPMessageService extends Service {
 		channelThread.start();
 	}
 
+	// 等待建立通道的线程；没有通道时释放服务，下次启动时重新init
+	private boolean channelOpened() {
+		try {
+			channelThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		if (channel == null) {
+			releaseHD.sendEmptyMessage(0);
+			return false;
+		}
+		return true;
+	}
+
 	private void startSendThread() {
 		sendThread = new Thread(new Runnable() {
 			InetSocketAddress toAddr;
@@ -125,12 +139,10 @@ public class UDPMessageService extends Service {
 				Looper.prepare();
 				try {
 					Thread.sleep(1000);
-					channelThread.join();
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-				if (channel == null) {
-					releaseHD.sendEmptyMessage(0);
+				if (!channelOpened()) {
 					return;
 				}
 
@@ -232,12 +244,10 @@ public class UDPMessageService extends Service {
 			public void run() {
 				try {
 					Thread.sleep(1000);
-					channelThread.join();
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-				if (channel == null) {
-					releaseHD.sendEmptyMessage(0);
+				if (!channelOpened()) {
 					return;
 				}
 				SocketAddress remote;
