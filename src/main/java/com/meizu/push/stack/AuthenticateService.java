@@ -130,8 +130,8 @@ public class AuthenticateService implements ScreenStateListener,
         return token;
     }
 
-    private void checkAuthFailedCount(AuthState ret, AuthRequest.Algorithm algorithm) {
-        if (ret == AuthState.FAILED) {
+    private void checkAuthFailedCount(AuthState result, AuthRequest.Algorithm algorithm) {
+        if (result == AuthState.FAILED) {
             Logger.warn("AuthenticateService", "checkAuthFailedCount count = "
                     + mAuthFailCount + " with " + algorithm);
             if (algorithm == AuthRequest.Algorithm.MD5_MEIZU) {
@@ -152,7 +152,7 @@ public class AuthenticateService implements ScreenStateListener,
                         .putInt("algorithm", AuthRequest.Algorithm.MD5_MEIZU.getValue())
                         .apply();
             }
-        } else if (ret == AuthState.OK) {
+        } else if (result == AuthState.OK) {
             mAuthFailCount = 0;
         }
     }
@@ -165,9 +165,9 @@ public class AuthenticateService implements ScreenStateListener,
     private void retryAuth(AuthRequest request) {
         Logger.info("AuthenticateService", "retry auth....");
         String period = "15";
-        for (Param p : request.other_info) {
-            if ("p".equals(p.name)) {
-                period = p.value;
+        for (Param param : request.other_info) {
+            if ("p".equals(param.name)) {
+                period = param.value;
                 break;
             }
         }
@@ -323,9 +323,9 @@ public class AuthenticateService implements ScreenStateListener,
         mCachedTokens.clear();
     }
 
-    private String hashToken(String ha1) {
+    private String hashToken(String token) {
         long h = 0;
-        byte[] bytes = ha1.getBytes();
+        byte[] bytes = token.getBytes();
         int length = bytes.length;
         for (int i = 0; i < length; ++i) {
             byte b = bytes[i];

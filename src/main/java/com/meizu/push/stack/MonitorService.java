@@ -20,8 +20,8 @@ public class MonitorService implements ScreenStateListener,
 
     private String logTag = "MonitorService";
     private NetworkModule.NetworkEvent mNetworkEvent;
-    private SceneContext.SceneType mSceneState = SceneContext.SceneType.NORMAL;;
-    private ConnectionState mChannelState = ConnectionState.CLOSED;;
+    private SceneContext.SceneType mSceneState = SceneContext.SceneType.NORMAL;
+    private ConnectionState mChannelState = ConnectionState.CLOSED;
     private Timer mHeartbeatTimer;
     private StackManager mStackManager;
     private long mInterval;

@@ -23,12 +23,12 @@ public class PingService implements ChannelSender.Listener,
     private long pingInterval;
     private long maxThreshold = WeakNetworkConfig.MAX_PING_INTERVAL;
     private int failureCount;
-    private int missedPingCount;
+    private int successfulPingCount;
     private Timer pingTimer;
     private StackManager mStackManager;
     private ChannelSender mChannelSender;
     private SceneContext.SceneType mSceneState = SceneContext.SceneType.NORMAL;
-    private Header mPingHeader = new Header();;
+    private Header mPingHeader = new Header();
     private PingCallback pingCallback;
 
     public PingService(StackManager stackManager, ChannelSender sender,
@@ -49,12 +49,12 @@ public class PingService implements ChannelSender.Listener,
         pingTimer = null;
         if (success) {
             failureCount = 0;
-            missedPingCount++;
+            successfulPingCount++;
             long adjust = computeAdjustment(true);
             if (adjust == 0) {
                 long threshold = pingInterval / 1000L / 50L;
-                if (missedPingCount > threshold) {
-                    missedPingCount = 0;
+                if (successfulPingCount > threshold) {
+                    successfulPingCount = 0;
                     maxThreshold += (WeakNetworkConfig.MAX_PING_INTERVAL - maxThreshold) >> 3;
                     pingInterval += computeAdjustment(true);
                 }
@@ -62,12 +62,12 @@ public class PingService implements ChannelSender.Listener,
                 int threshold = (int) pingInterval / 1000 / 60;// (s->m)
                 threshold -= 6;
                 if (threshold > 0) {
-                    if (missedPingCount >= threshold + 2) {
-                        missedPingCount = 0;
+                    if (successfulPingCount >= threshold + 2) {
+                        successfulPingCount = 0;
                         pingInterval += adjust;
                     }
                 } else {
-                    missedPingCount = 0;
+                    successfulPingCount = 0;
                     pingInterval += adjust;
                 }
             }
@@ -89,10 +89,9 @@ public class PingService implements ChannelSender.Listener,
     }
 
     private boolean canPing() {
-        boolean isOpen = true;
         Logger.debug(logTag, "isOpen = true "
                 + "with scenes " + mSceneState);
-        return isOpen;
+        return true;
     }
 
     private long getPingInterval() {
@@ -129,7 +128,7 @@ public class PingService implements ChannelSender.Listener,
     }
 
     private void adjustInterval() {
-        missedPingCount = 0;
+        successfulPingCount = 0;
         failureCount++;
         if (failureCount >= 2) {
             failureCount = 0;

@@ -48,9 +48,9 @@ public class NightScenes extends BaseScene implements
     }
 
     @Override
-    public void onPingResult(boolean screenOn) {
-        // Evaluated only while the screen is on.
-        if (screenOn) {
+    public void onPingResult(boolean success) {
+        // Evaluated only after a successful ping.
+        if (success) {
             updateNightState();
         }
     }

@@ -23,7 +23,7 @@ public final class NebulaMsg extends Message<NebulaMsg, NebulaMsg.Builder> {
 
     public static final String DEFAULT_MSGID = "";
 
-    public static final okio.ByteString DEFAULT_BODY = okio.ByteString.EMPTY;
+    public static final ByteString DEFAULT_BODY = ByteString.EMPTY;
 
     /**
      * 协议携带的消息id
@@ -182,9 +182,9 @@ public final class NebulaMsg extends Message<NebulaMsg, NebulaMsg.Builder> {
         public NebulaMsg redact(NebulaMsg value) {
             // Only unknown fields are dropped; no declared field is marked as redacted, so msgid
             // and body are kept.
-            Builder message = value.newBuilder();
-            message.clearUnknownFields();
-            return message.build();
+            Builder builder = value.newBuilder();
+            builder.clearUnknownFields();
+            return builder.build();
         }
     }
 }

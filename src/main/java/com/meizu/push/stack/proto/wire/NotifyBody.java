@@ -204,10 +204,10 @@ public final class NotifyBody extends Message<NotifyBody, NotifyBody.Builder> {
 
         @Override
         public NotifyBody redact(NotifyBody value) {
-            Builder message = value.newBuilder();
+            Builder builder = value.newBuilder();
             // Declared fields survive redaction unchanged; only the unknown fields are removed.
-            message.clearUnknownFields();
-            return message.build();
+            builder.clearUnknownFields();
+            return builder.build();
         }
     }
 }

@@ -175,9 +175,9 @@ public final class Param extends Message<Param, Param.Builder> {
 
         @Override
         public Param redact(Param value) {
-            Builder message = value.newBuilder();
-            message.clearUnknownFields();
-            return message.build();
+            Builder builder = value.newBuilder();
+            builder.clearUnknownFields();
+            return builder.build();
         }
     }
 }

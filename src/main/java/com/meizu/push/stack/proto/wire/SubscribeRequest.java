@@ -182,9 +182,9 @@ public final class SubscribeRequest
         @Override
         public SubscribeRequest redact(SubscribeRequest value) {
             // Only unknown fields are removed; the app list and the flag are kept.
-            Builder message = value.newBuilder();
-            message.clearUnknownFields();
-            return message.build();
+            Builder builder = value.newBuilder();
+            builder.clearUnknownFields();
+            return builder.build();
         }
     }
 }
