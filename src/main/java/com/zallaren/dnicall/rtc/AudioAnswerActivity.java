@@ -304,8 +304,8 @@ public class AudioAnswerActivity extends AppCompatActivity implements RtcAndroid
 
     @JavascriptInterface
     public String storageGet(String key) {
-        String gSharedKey = "data";
-        SharedPreferences settings = MyApplication.getInstance().getSharedPreferences(gSharedKey, 0);
+        String prefsName = "data";
+        SharedPreferences settings = MyApplication.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String value = settings.getString(key, "");
         return value;
     }
@@ -536,8 +536,7 @@ public class AudioAnswerActivity extends AppCompatActivity implements RtcAndroid
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             //阻止返回键时activity销毁
-            Toast ss = Toast.makeText(this, "正在通话中..", Toast.LENGTH_LONG);
-            ss.show();
+            Toast.makeText(this, "正在通话中..", Toast.LENGTH_LONG).show();
             // Consuming the back key keeps the Activity, and the call, alive.
             return true;
         } else {

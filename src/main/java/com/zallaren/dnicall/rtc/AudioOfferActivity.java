@@ -198,9 +198,9 @@ public class AudioOfferActivity extends AppCompatActivity implements RtcAndroid 
 
         RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.relativeLayout_web);
 
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        mainLayout.addView(webView, params1);
+        mainLayout.addView(webView, params);
 
         webView.loadUrl("file:///android_asset/web/html/voice.html?userId=" + otherId.substring(3));
     }
@@ -237,8 +237,8 @@ public class AudioOfferActivity extends AppCompatActivity implements RtcAndroid 
 
     private void startRtcFunc() {
 
-        boolean r = PeerConnectionFactory.initializeAndroidGlobals(this, true, true, true);
-        Log.d(tag, "initializeAndroidGlobals " + r);
+        boolean isInitialize = PeerConnectionFactory.initializeAndroidGlobals(this, true, true, true);
+        Log.d(tag, "initializeAndroidGlobals " + isInitialize);
 
         peerConnectionFactory = new PeerConnectionFactory();
 
@@ -458,7 +458,7 @@ public class AudioOfferActivity extends AppCompatActivity implements RtcAndroid 
 
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
-        params.put("id", Integer.valueOf(userInteger));
+        params.put("id", userInteger);
         params.put("data", data);
         client.post(path, params, new AsyncHttpResponseHandler() {
 
@@ -515,15 +515,14 @@ public class AudioOfferActivity extends AppCompatActivity implements RtcAndroid 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
 
-        boolean r = false;
+        boolean handled = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                Toast ss = Toast.makeText(AudioOfferActivity.this,"正在通话中..",Toast.LENGTH_LONG);
-                ss.show();
-                r = true;
+                Toast.makeText(AudioOfferActivity.this,"正在通话中..",Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
         }
-        return r;
+        return handled;
     }
 
     /**
@@ -606,13 +605,13 @@ public class AudioOfferActivity extends AppCompatActivity implements RtcAndroid 
         @Override
         public void handleMessage(Message msg) {
 
-            String openSpeaker = (String)msg.obj;
+            String msgObj = (String) msg.obj;
 
-            if("openSpeaker".equals(openSpeaker)) {
+            if("openSpeaker".equals(msgObj)) {
 
                 openSpeaker();
 
-            } else if("closeSpeaker".equals(openSpeaker)) {
+            } else if("closeSpeaker".equals(msgObj)) {
 
                 closeSpeaker();
 

@@ -120,13 +120,13 @@ public class CallInviteActivity extends Activity {
     			// Disposes the local preview track and source before the answer activity starts,
     			// so the camera is released for that activity; onDestroy calls this again, which
     			// the null checks make harmless.
-    			realseVideoView();
+    			releaseVideoView();
     			context.startActivity(inCall);
     		}
     		// Integer.valueOf throws NumberFormatException if the "selfId" extra is missing or not
     		// numeric, so the "audio" or "video" activity is already started before this line but
     		// finish() below is then skipped.
-    		addAccpetTotal(Integer.valueOf(selfId));
+    		addAcceptTotal(Integer.valueOf(selfId));
     		context.finish();
     	};
     };
@@ -203,7 +203,7 @@ public class CallInviteActivity extends Activity {
 		// 将webView绑定到js类
 		webView.addJavascriptInterface(this, "activity");
 		// 设置背景色透明
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		// 添加webView的布局属性至页面布局
 		RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -226,7 +226,7 @@ public class CallInviteActivity extends Activity {
         window.setStatusBarColor(Color.TRANSPARENT);
     }
     
-    private void realseVideoView(){
+    private void releaseVideoView(){
     	if(localVideoTrack != null){
     		localVideoTrack.removeRenderer(localRenderer);
     		localVideoTrack.dispose();
@@ -249,8 +249,8 @@ public class CallInviteActivity extends Activity {
 		PeerConnectionFactory.initializeAndroidGlobals(this, true, true, true);
 		factory = new PeerConnectionFactory();
 		VideoCapturer videoCapturer = getVideoCapturer();
-		MediaConstraints vedioMedia = new MediaConstraints();
-		videoSource = factory.createVideoSource(videoCapturer, vedioMedia);
+		MediaConstraints videoConstraints = new MediaConstraints();
+		videoSource = factory.createVideoSource(videoCapturer, videoConstraints);
 		String VIDEO_TRACK_ID = "abc";
 		localVideoTrack = factory.createVideoTrack(VIDEO_TRACK_ID, videoSource);
 		
@@ -352,7 +352,7 @@ public class CallInviteActivity extends Activity {
 			webView.destroy();
 			webView = null;
 		}
-		realseVideoView();
+		releaseVideoView();
 		isVisible = false;
 		if (AnWebSocketClient.keyguardLock != null) {
 			AnWebSocketClient.keyguardLock.reenableKeyguard();
@@ -360,7 +360,7 @@ public class CallInviteActivity extends Activity {
 		}
 	}
 	
-	private void addAccpetTotal(Integer userId) {
+	private void addAcceptTotal(Integer userId) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		String url = new String(Constants.webContext + "user/addAccpetTotal");
 		RequestParams params = new RequestParams();
@@ -368,12 +368,12 @@ public class CallInviteActivity extends Activity {
 		// The result is ignored either way; the count update is fire-and-forget.
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int paramInt, Header[] paramArrayOfHeader,
-					byte[] paramArrayOfByte) {
+			public void onSuccess(int statusCode, Header[] headers,
+					byte[] responseBody) {
 			}
 			@Override
-			public void onFailure(int paramInt, Header[] paramArrayOfHeader,
-					byte[] paramArrayOfByte, Throwable paramThrowable) {
+			public void onFailure(int statusCode, Header[] headers,
+					byte[] responseBody, Throwable error) {
 			}
 		});
 	}
@@ -413,12 +413,12 @@ public class CallInviteActivity extends Activity {
   	  try{
   		  Log.e(tag, "playSound");
 	  	  mediaPlayer = new MediaPlayer();
-	  	  AssetManager assetMager = getAssets();
+	  	  AssetManager assetManager = getAssets();
 	  	  AssetFileDescriptor afd = null;
 	  	  if(request){
-		  	  afd = assetMager.openFd("audio/callrequest.aac");
+		  	  afd = assetManager.openFd("audio/callrequest.aac");
 	  	  }else{
-		  	  afd = assetMager.openFd("audio/rBBGdFQrsy2APGw8AAC0sUeah7g217.mp3");
+		  	  afd = assetManager.openFd("audio/rBBGdFQrsy2APGw8AAC0sUeah7g217.mp3");
 	  	  }
 	  	  mediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
 	  	  mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);

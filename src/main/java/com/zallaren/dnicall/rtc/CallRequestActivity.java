@@ -219,7 +219,7 @@ public class CallRequestActivity extends Activity {
 	};
 	
 	// 取消预览VideoView
-	private void realseVideoView() {
+	private void releaseVideoView() {
 		if (localVideoTrack != null) {
 			localVideoTrack.removeRenderer(localRenderer);
 			localVideoTrack.dispose();
@@ -303,8 +303,7 @@ public class CallRequestActivity extends Activity {
 		// cancel, refuse, busy or accept.
 		boolean flag = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {//拦截返回键
-			Toast ss = Toast.makeText(this, "正在邀请通话..", Toast.LENGTH_LONG);
-			ss.show();
+			Toast.makeText(this, "正在邀请通话..", Toast.LENGTH_LONG).show();
 		} else {
 			flag = false;
 		}
@@ -339,7 +338,7 @@ public class CallRequestActivity extends Activity {
 		webView.loadUrl(calljs);
         webView.destroy();
 		
-        this.realseVideoView();
+        this.releaseVideoView();
         stopSound();
         
 		if (sendRequestTimer != null) {
@@ -386,7 +385,7 @@ public class CallRequestActivity extends Activity {
 				intent.putExtra("price", price);
 				// The preview camera is released before the call screen starts so that it can open
 				// the camera itself.
-				realseVideoView();
+				releaseVideoView();
 				CallRequestActivity.context.startActivity(intent);
 			} else {
 				Intent intent=new Intent(CallRequestActivity.context,AudioOfferActivity.class);

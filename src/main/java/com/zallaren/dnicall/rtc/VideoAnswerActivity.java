@@ -1,5 +1,6 @@
 package com.zallaren.dnicall.rtc;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Context;
@@ -79,7 +80,7 @@ public class VideoAnswerActivity extends VideoBase implements RtcAndroid {
 	private VideoTrack localVideoTrack;
 	private VideoTrack remoteVideoTrack;
 	private VideoRenderer localRenderer;
-	private VideoRenderer removeRenderer;
+	private VideoRenderer remoteRenderer;
 
 	private AudioTrack localAudioTrack;
 	private GLSurfaceView localVideoView;//显示本地视频窗口
@@ -240,13 +241,13 @@ public class VideoAnswerActivity extends VideoBase implements RtcAndroid {
 			});
 			try {
 				// Arguments 0, 0, 100, 100 are percentages, so the renderer fills the whole view.
-				removeRenderer = VideoRendererGui.createGui(0, 0, 100, 100,
+				remoteRenderer = VideoRendererGui.createGui(0, 0, 100, 100,
 						RendererCommon.ScalingType.SCALE_ASPECT_FILL,false);
 				// Only the first video track of the stream is rendered; a stream without video
 				// leaves remoteVideoTrack null.
 				remoteVideoTrack = stream.videoTracks.poll();
 				if (remoteVideoTrack != null) {
-					remoteVideoTrack.addRenderer(removeRenderer);
+					remoteVideoTrack.addRenderer(remoteRenderer);
 				}
 				AudioTrack audioTrack=stream.audioTracks.poll();
 			} catch (Exception e) {
@@ -293,7 +294,7 @@ public class VideoAnswerActivity extends VideoBase implements RtcAndroid {
 	};
 
 	private boolean mute=false;
-	private boolean switchFlaog=false;
+	private boolean switchFlag=false;
 	private Float profileBefore=0f;
 
 
@@ -322,8 +323,8 @@ public class VideoAnswerActivity extends VideoBase implements RtcAndroid {
 		findViewById(R.id.testSurfaceView).setVisibility(View.INVISIBLE);
 
 		ActivityCompat.requestPermissions(this, new String[]{
-				"android.permission.RECORD_AUDIO",
-				"android.permission.CAMERA"
+				Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.CAMERA
 		}, 200);
 
 		// The channel is created before startRtcFunc so answers and candidates have somewhere to
@@ -338,9 +339,8 @@ public class VideoAnswerActivity extends VideoBase implements RtcAndroid {
 	}
 	
 	public void setLayoutFullScreen() {
-		// 1280 is 0x500, SYSTEM_UI_FLAG_LAYOUT_STABLE with SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN,
-		// letting content draw under the transparent status bar.
-		getWindow().getDecorView().setSystemUiVisibility(1280);
+		// Content draws under the transparent status bar.
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
 		Window window = context.getWindow();
 		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -402,11 +402,11 @@ public class VideoAnswerActivity extends VideoBase implements RtcAndroid {
         //屏幕宽度的三分之一
         int lwidth = dm.widthPixels/3;
         // Height is width times 4/3, e.g. 360 wide gives 480 high.
-        int lheigth = (int)(lwidth*1.3333334f);
+        int lheight = (int)(lwidth*1.3333334f);
         //按原始比例显示,宽乘以1.33
-        videoParams = new FrameLayout.LayoutParams(lwidth, lheigth);
+        videoParams = new FrameLayout.LayoutParams(lwidth, lheight);
         videoParams.width=lwidth;
-        videoParams.height=lheigth;
+        videoParams.height=lheight;
         videoParams.topMargin= localViewY;
         videoParams.leftMargin= localViewX;
         videoView.setZOrderMediaOverlay(true);
@@ -418,14 +418,14 @@ public class VideoAnswerActivity extends VideoBase implements RtcAndroid {
             int startY = 0;
             int layoutX = 0;
             int layoutY = 0;
-            Boolean inMoveing = false;
+            Boolean inMoving = false;
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        inMoveing = true;
+                        inMoving = true;
                     {
-                        if (inMoveing) {
+                        if (inMoving) {
                             startX = (int) event.getX();
                             startY = (int) event.getY();
                             FrameLayout.LayoutParams layouts;
@@ -437,15 +437,15 @@ public class VideoAnswerActivity extends VideoBase implements RtcAndroid {
                     break;
                     case MotionEvent.ACTION_MOVE:
                     {
-                        if (inMoveing) {
-                            int distantX = (int) event.getX() - startX;
-                            int distantY = (int) event.getY() - startY;
+                        if (inMoving) {
+                            int distanceX = (int) event.getX() - startX;
+                            int distanceY = (int) event.getY() - startY;
                             FrameLayout.LayoutParams layouts;
                             layouts = (FrameLayout.LayoutParams) videoView.getLayoutParams();
                             // The new position is also stored in localViewX and localViewY so
                             // views recreated by onSwitch open where the user left it.
-                            localViewY = (layoutY + distantY);
-                            localViewX = (layoutX + distantX);
+                            localViewY = (layoutY + distanceY);
+                            localViewX = (layoutX + distanceX);
                             layouts.leftMargin = localViewX;
                             layouts.topMargin = localViewY;
                             videoView.setLayoutParams(layouts);
@@ -453,7 +453,7 @@ public class VideoAnswerActivity extends VideoBase implements RtcAndroid {
                     }
                     break;
                     case MotionEvent.ACTION_UP:
-                        inMoveing = false;
+                        inMoving = false;
                         break;
                     default:
                         break;
@@ -482,20 +482,18 @@ public class VideoAnswerActivity extends VideoBase implements RtcAndroid {
 		// Back only shows a toast and is consumed, so the call can be left only through onHangup
 		// or a remote hangup.
 		if(keyCode==KeyEvent.KEYCODE_BACK){
-			Toast ss = Toast.makeText(VideoAnswerActivity.this, "正在通话中..", Toast.LENGTH_LONG);
-			ss.show();
+			Toast.makeText(VideoAnswerActivity.this, "正在通话中..", Toast.LENGTH_LONG).show();
 			return true;
 		}else if(keyCode==KeyEvent.KEYCODE_HOME){
-			Toast ss = Toast.makeText(VideoAnswerActivity.this, "等你来电,正在通话中..", Toast.LENGTH_LONG);
-			ss.show();
+			Toast.makeText(VideoAnswerActivity.this, "等你来电,正在通话中..", Toast.LENGTH_LONG).show();
 		}
 		return false;
 	}
 
 	private void startRtcFunc(){
 		// The global Android setup must run before the PeerConnectionFactory is constructed.
-		boolean rtn=PeerConnectionFactory.initializeAndroidGlobals(this,true,true,true);
-		Log.d(tag,"initializeAndroidGlobals " + rtn);
+		boolean isInitialize=PeerConnectionFactory.initializeAndroidGlobals(this,true,true,true);
+		Log.d(tag,"initializeAndroidGlobals " + isInitialize);
 		peerConnectionFactory=new PeerConnectionFactory();
 		capturer=getVideoCapturer();
 		// The capturer is also handed to the base class through capturerBase.
@@ -744,14 +742,14 @@ public class VideoAnswerActivity extends VideoBase implements RtcAndroid {
 		if (remoteVideoTrack == null) {
 			return;
 		}
-		switchFlaog=!switchFlaog;
+		switchFlag=!switchFlag;
 		Log.e(tag,"video onSwitch");
 		ImageButton switchBtn=(ImageButton)findViewById(R.id.switchBtn);
-		if(switchFlaog){
+		if(switchFlag){
 			((TextView)findViewById(R.id.switchText)).setText("已切换");
 			switchBtn.setImageResource(R.drawable.switch90b);
 			localVideoTrack.removeRenderer(localRenderer);
-			remoteVideoTrack.removeRenderer(removeRenderer);
+			remoteVideoTrack.removeRenderer(remoteRenderer);
             FrameLayout videoLayout=(FrameLayout)findViewById(R.id.video_layout);
 
             videoLayout.removeView(localVideoView);
@@ -766,14 +764,14 @@ public class VideoAnswerActivity extends VideoBase implements RtcAndroid {
             localVideoView.setZOrderOnTop(true);
 
             localRenderer = createRender(localVideoView);
-            removeRenderer = createRender(remoteVideoView);
+            remoteRenderer = createRender(remoteVideoView);
 
-            localVideoTrack.addRenderer(removeRenderer);
+            localVideoTrack.addRenderer(remoteRenderer);
 			remoteVideoTrack.addRenderer(localRenderer);
 		}else{
 			((TextView)findViewById(R.id.switchText)).setText("切换");
 			switchBtn.setImageResource(R.drawable.switch90);
-			localVideoTrack.removeRenderer(removeRenderer);
+			localVideoTrack.removeRenderer(remoteRenderer);
 			remoteVideoTrack.removeRenderer(localRenderer);
             FrameLayout videoLayout=(FrameLayout)findViewById(R.id.video_layout);
 
@@ -787,10 +785,10 @@ public class VideoAnswerActivity extends VideoBase implements RtcAndroid {
             localVideoView.setZOrderOnTop(true);
 
             localRenderer = createRender(localVideoView);
-            removeRenderer = createRender(remoteVideoView);
+            remoteRenderer = createRender(remoteVideoView);
 
             localVideoTrack.addRenderer(localRenderer);
-			remoteVideoTrack.addRenderer(removeRenderer);
+			remoteVideoTrack.addRenderer(remoteRenderer);
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -103,7 +104,7 @@ public class VideoBase extends AppCompatActivity {
 	    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dm.widthPixels, dm.widthPixels);
 	    layoutParams.topMargin=dm.heightPixels-dm.widthPixels;
 	    layoutParams.leftMargin=0;
-	    giftView.setBackgroundColor(0);
+	    giftView.setBackgroundColor(Color.TRANSPARENT);
 	    videoLayout.addView(giftView, layoutParams);
 	    // otherUserId must be set before the first onGift, because it is only read here when the
 	    // view is created.
@@ -289,13 +290,13 @@ public class VideoBase extends AppCompatActivity {
 	@JavascriptInterface
 	public String storageGet(String key) {
 		// Reads from the private "data" preferences file; a missing key returns an empty string.
-		String value=MyApplication.getInstance().getSharedPreferences("data", 0).getString(key, "");
+		String value=MyApplication.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE).getString(key, "");
 		return value;
 	}
 	
 	@JavascriptInterface
 	public void storageSet(String key,String val) {
-		SharedPreferences.Editor editor=MyApplication.getInstance().getSharedPreferences("data", 0).edit();
+		SharedPreferences.Editor editor=MyApplication.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 		editor.putString(key, val);
 		// commit writes synchronously, so a storageGet right after sees the value.
 		editor.commit();
@@ -389,7 +390,7 @@ public class VideoBase extends AppCompatActivity {
 	}
 
 	int SEND_GIFT=1;
-	int recvice_gift=2;
+	int RECEIVE_GIFT=2;
 	@JavascriptInterface
 	public void playGiftAnimateJS(String giftId,String type) {
 		Message m = Message.obtain();		
@@ -397,7 +398,7 @@ public class VideoBase extends AppCompatActivity {
 		if ("send".equals(type)) {
 			m.what=SEND_GIFT;
 		}else{
-			m.what=recvice_gift;
+			m.what=RECEIVE_GIFT;
 		}
 		playGiftAnimateHD.sendMessage(m);
 	}	
@@ -418,15 +419,15 @@ public class VideoBase extends AppCompatActivity {
 	
 	DisplayMetrics dm;
 	ImageView giftViewImage = null;
-	LinearLayout gitTip;
+	LinearLayout giftTip;
 	ImageView giftTipImage;
-	TextView gitTipText;
+	TextView giftTipText;
 	private void playGiftAnimateInit() {
 		giftViewImage = (ImageView) findViewById(R.id.giftViewImage);
 
-		gitTip=(LinearLayout) findViewById(R.id.giftTip);
+		giftTip=(LinearLayout) findViewById(R.id.giftTip);
 	    giftTipImage = (ImageView) findViewById(R.id.giftTipImage);
-	    gitTipText = (TextView) findViewById(R.id.giftTipText);
+	    giftTipText = (TextView) findViewById(R.id.giftTipText);
 	    
 	    dm=getResources().getDisplayMetrics();
 	    FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(dm.widthPixels, dm.widthPixels);
@@ -436,7 +437,7 @@ public class VideoBase extends AppCompatActivity {
 		giftViewImage.bringToFront();  
 		giftViewImage.setVisibility(View.INVISIBLE);
 		
-		gitTip.setVisibility(View.INVISIBLE);
+		giftTip.setVisibility(View.INVISIBLE);
 	}
 	
 	String giftId;
@@ -452,9 +453,9 @@ public class VideoBase extends AppCompatActivity {
 			playGiftAnimateInit();
 		}
 		if ("send".equals(type)) {
-			gitTipText.setText("送给TA礼物");
+			giftTipText.setText("送给TA礼物");
 		}else{
-			gitTipText.setText("收到礼物");
+			giftTipText.setText("收到礼物");
 		}
 
 	    AssetManager assetManager = getAssets();
@@ -495,7 +496,7 @@ public class VideoBase extends AppCompatActivity {
 		Log.d(tag, "firstTranslate "+Thread.currentThread().getId());
 		Animation firstTranslateAnimation = new TranslateAnimation(dm.widthPixels, 0, 0, 0);
 		firstTranslateAnimation.setDuration(1000);
-		gitTip.setAnimation(firstTranslateAnimation);
+		giftTip.setAnimation(firstTranslateAnimation);
 		// Fill after keeps the tip at its end position, which is also its layout position, until
 		// the next animation takes over.
 		firstTranslateAnimation.setFillEnabled(true);
@@ -511,7 +512,7 @@ public class VideoBase extends AppCompatActivity {
 			}					
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				gitTip.setVisibility(View.VISIBLE);
+				giftTip.setVisibility(View.VISIBLE);
 				Log.d(tag, "firstTranslate end "+Thread.currentThread().getId());
 				// The three built-in gifts play their sound only once the tip has arrived. Asset
 				// gifts have already queued their sound in playGiftAnimate, so the sound never
@@ -529,7 +530,7 @@ public class VideoBase extends AppCompatActivity {
 		Log.d(tag, "secondTranslate "+Thread.currentThread().getId());
 		Animation secondTranslate=new TranslateAnimation(0, -dm.widthPixels, 0, 0);
 		secondTranslate.setDuration(1000);
-		gitTip.setAnimation(secondTranslate);
+		giftTip.setAnimation(secondTranslate);
 		// No fill after, so the tip goes back to its layout position when the animation ends. It
 		// is hidden in onAnimationEnd so that it does not flash back into view.
 		secondTranslate.setFillEnabled(false);
@@ -547,7 +548,7 @@ public class VideoBase extends AppCompatActivity {
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				gitTip.setVisibility(View.INVISIBLE);
+				giftTip.setVisibility(View.INVISIBLE);
 				giftViewImage.setImageResource(R.drawable.blank);
 				giftViewImage.setVisibility(View.INVISIBLE);
 				String call="javascript:setGiftAnimateOver()";

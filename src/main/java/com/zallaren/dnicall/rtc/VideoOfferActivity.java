@@ -196,7 +196,7 @@ public class VideoOfferActivity extends VideoBase implements RtcAndroid{
 
     private GLSurfaceView remoteVideoView;
     private VideoTrack remoteVideoTrack;
-    private VideoRenderer removeRenderer;
+    private VideoRenderer remoteRenderer;
     private void initViewPosition(){
         DisplayMetrics dm = getResources().getDisplayMetrics();
         float distance = dm.widthPixels/9.0f;
@@ -209,10 +209,10 @@ public class VideoOfferActivity extends VideoBase implements RtcAndroid{
         FrameLayout video_layout = (FrameLayout) findViewById(R.id.video_layout);
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int width = dm.widthPixels/3;
-        int heigth = (int)(width*1.3333334f);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, heigth);
+        int height = (int)(width*1.3333334f);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
         params.width = width;
-        params.height = heigth;
+        params.height = height;
         params.topMargin = localViewY;
         params.leftMargin = localViewX;
         localView.setZOrderMediaOverlay(true);
@@ -225,14 +225,14 @@ public class VideoOfferActivity extends VideoBase implements RtcAndroid{
             int layoutX = 0;
             int layoutY = 0;
 
-            Boolean inMoveing = false;
+            Boolean inMoving = false;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN:
-                        inMoveing = true;
-                        if(inMoveing){
+                        inMoving = true;
+                        if(inMoving){
                             startX = (int)event.getX();
                             startY = (int)event.getY();
                             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) localView.getLayoutParams();
@@ -241,15 +241,15 @@ public class VideoOfferActivity extends VideoBase implements RtcAndroid{
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        inMoveing = false;
+                        inMoving = false;
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        if(inMoveing){
-                            int distantX = (int)event.getX()-startX;
-                            int distantY = (int)event.getY()-startY;
+                        if(inMoving){
+                            int distanceX = (int)event.getX()-startX;
+                            int distanceY = (int)event.getY()-startY;
                             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) localView.getLayoutParams();
-                            localViewY = layoutY+distantY;
-                            localViewX = layoutX+distantX;
+                            localViewY = layoutY+distanceY;
+                            localViewX = layoutX+distanceX;
                             layoutParams.leftMargin = localViewX;
                             layoutParams.topMargin = localViewY;
                             localView.setLayoutParams(layoutParams);
@@ -277,12 +277,10 @@ public class VideoOfferActivity extends VideoBase implements RtcAndroid{
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Toast ss = Toast.makeText(this, "正在通话中..", Toast.LENGTH_LONG);
-            ss.show();
+            Toast.makeText(this, "正在通话中..", Toast.LENGTH_LONG).show();
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_HOME) {
-            Toast ss = Toast.makeText(this, "正在通话中..", Toast.LENGTH_LONG);
-            ss.show();
+            Toast.makeText(this, "正在通话中..", Toast.LENGTH_LONG).show();
             return false;
         }
         else {
@@ -291,8 +289,8 @@ public class VideoOfferActivity extends VideoBase implements RtcAndroid{
     }
 
     private void startRtcFunc(){
-        boolean r= PeerConnectionFactory.initializeAndroidGlobals(this, true, true, true);
-        Log.d(tag, "initializeAndroidGlobals " + r);
+        boolean isInitialize= PeerConnectionFactory.initializeAndroidGlobals(this, true, true, true);
+        Log.d(tag, "initializeAndroidGlobals " + isInitialize);
 
         peerConnectionFactory = new PeerConnectionFactory();
         VideoCapturer videoCapturer = Utility.getVideoCapturer();
@@ -447,14 +445,14 @@ public class VideoOfferActivity extends VideoBase implements RtcAndroid{
         String path   = new String(Constants.webContext+"user/getVideoPrice");
         RequestParams params = new RequestParams();
         params.put("userId",otherUserId);
-        final VideoOfferActivity activity1 = this;
+        final VideoOfferActivity activity = this;
         client.post(path, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     String data = new String(responseBody,"utf-8");
                     Log.d(tag, " getPrice onSuccess  " + data);
-                    activity1.price = data;
+                    activity.price = data;
                     requestChargeAsyn();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -496,7 +494,7 @@ public class VideoOfferActivity extends VideoBase implements RtcAndroid{
                 String path = new String(Constants.webContext + "charging/transfer");
                 Log.d(tag, " requestChargeAsyn " + path);
                 RequestParams params = new RequestParams();
-                params.put("id", Integer.valueOf(userInteger));
+                params.put("id", userInteger);
                 params.put("data", data);
 
                 AsyncHttpClient client = new AsyncHttpClient();
@@ -713,20 +711,20 @@ public class VideoOfferActivity extends VideoBase implements RtcAndroid{
         return videoRenderer;
     }
 
-    private boolean switchFlaog = false;
+    private boolean switchFlag = false;
     public void onSwitch(View view){
         if (remoteVideoTrack == null) {
             return;
         }
-        switchFlaog = !switchFlaog;
+        switchFlag = !switchFlag;
         Log.e(tag, "video onSwitch");
         ImageButton imageButton = (ImageButton) findViewById(R.id.switchBtn);
-        if(switchFlaog){
+        if(switchFlag){
             TextView textView = (TextView) findViewById(R.id.switchText);
             textView.setText("已切换");
             imageButton.setImageResource(R.drawable.switch90b);
             localVideoTrack.removeRenderer(localRenderer);
-            remoteVideoTrack.removeRenderer(removeRenderer);
+            remoteVideoTrack.removeRenderer(remoteRenderer);
             FrameLayout video_layout = (FrameLayout) findViewById(R.id.video_layout);
             video_layout.removeView(localVideoView);
             video_layout.removeView(remoteVideoView);
@@ -735,14 +733,14 @@ public class VideoOfferActivity extends VideoBase implements RtcAndroid{
             remoteVideoView.setZOrderMediaOverlay(true);
             localVideoView.setZOrderOnTop(true);
             localRenderer = createRender(localVideoView);
-            removeRenderer = createRender(remoteVideoView);
-            localVideoTrack.addRenderer(removeRenderer);
+            remoteRenderer = createRender(remoteVideoView);
+            localVideoTrack.addRenderer(remoteRenderer);
             remoteVideoTrack.addRenderer(localRenderer);
         }else{
             TextView textView = (TextView) findViewById(R.id.switchText);
             textView.setText("切换");
             imageButton.setImageResource(R.drawable.switch90);
-            localVideoTrack.removeRenderer(removeRenderer);
+            localVideoTrack.removeRenderer(remoteRenderer);
             remoteVideoTrack.removeRenderer(localRenderer);
             FrameLayout video_layout = (FrameLayout) findViewById(R.id.video_layout);
             video_layout.removeView(localVideoView);
@@ -752,9 +750,9 @@ public class VideoOfferActivity extends VideoBase implements RtcAndroid{
             remoteVideoView.setZOrderMediaOverlay(true);
             localVideoView.setZOrderOnTop(true);
             localRenderer = createRender(localVideoView);
-            removeRenderer = createRender(remoteVideoView);
+            remoteRenderer = createRender(remoteVideoView);
             localVideoTrack.addRenderer(localRenderer);
-            remoteVideoTrack.addRenderer(removeRenderer);
+            remoteVideoTrack.addRenderer(remoteRenderer);
         }
     }
 
@@ -770,12 +768,12 @@ public class VideoOfferActivity extends VideoBase implements RtcAndroid{
                 }
             });
             try {
-               removeRenderer = VideoRendererGui.createGui(0, 0, 100, 100,
+               remoteRenderer = VideoRendererGui.createGui(0, 0, 100, 100,
                         RendererCommon.ScalingType.SCALE_ASPECT_FILL, false);
 
                 remoteVideoTrack = mediaStream.videoTracks.poll();
                 if (remoteVideoTrack != null) {
-                   remoteVideoTrack.addRenderer(removeRenderer);
+                   remoteVideoTrack.addRenderer(remoteRenderer);
                 }
                 remoteVideoView.setVisibility(View.VISIBLE);
             }catch (Exception e){
