@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -57,12 +58,12 @@ public class AliLivePlayerActivity extends Activity {
 			super.handleMessage(msg);
 			Log.d(tag, " msgHD ");
 			try {
-				JSONObject p = (JSONObject) msg.obj;
+				JSONObject json = (JSONObject) msg.obj;
 				// Escaped before being placed inside single-quoted JS arguments, so a quote or
 				// line break in a message cannot end the string early.
-				String data = escapeJs(p.getString("data"));
-				String type = p.getString("type");
-				String fromId = escapeJs(p.getString("fromId"));
+				String data = escapeJs(json.getString("data"));
+				String type = json.getString("type");
+				String fromId = escapeJs(json.getString("fromId"));
 				// Matched with endsWith, so any prefix on the type selects the same callback;
 				// unknown types are dropped silently.
 				if (type.endsWith("commentToPlay")) {
@@ -144,15 +145,15 @@ public class AliLivePlayerActivity extends Activity {
 			}
 		});
 		ScrollView scroll = (ScrollView) findViewById(R.id.AliLivePlayRelativeScroll);
-		RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(WebActivity.widthPixels,
+		RelativeLayout.LayoutParams surfaceParams = new RelativeLayout.LayoutParams(WebActivity.widthPixels,
 				WebActivity.heightPixels);
-		scroll.addView(mSurfaceView, param1);
+		scroll.addView(mSurfaceView, surfaceParams);
 
 		RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.AliLivePlayRelativeMain);
 
 		webView = new ProgressWebView(this);
 		webView.addJavascriptInterface(this, "activity");
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		// Both values are URL-encoded so that characters such as & or # in them cannot break the
 		// query string.
 		webView.loadUrl("file:///android_asset/web/html/livePlay.html?liveId=" + Uri.encode(liveId) + "&userId="
@@ -199,20 +200,20 @@ public class AliLivePlayerActivity extends Activity {
 		mPlayer.prepareAndPlay(url);
 		mPlayer.setSEIDataListener(new MediaPlayer.MediaPlayerSEIDataListener() {
 			@Override
-			public void onSeiUserUnregisteredData(String SeiUserUnregisteredData) {
-				Log.e(tag, "onSeiUserUnregisteredData " + SeiUserUnregisteredData);
+			public void onSeiUserUnregisteredData(String data) {
+				Log.e(tag, "onSeiUserUnregisteredData " + data);
 			}
 		});
 		mPlayer.setInfoListener(new MediaPlayer.MediaPlayerInfoListener() {
 			@Override
-			public void onInfo(int arg0, int arg1) {
+			public void onInfo(int what, int extra) {
 				Log.d(tag, "onInfo ");
 			}
 		});
 		mPlayer.setErrorListener(new MediaPlayer.MediaPlayerErrorListener() {
 			@Override
-			public void onError(int arg0, String arg1) {
-				Log.d(tag, "onError  " + arg1);
+			public void onError(int code, String msg) {
+				Log.d(tag, "onError  " + msg);
 			}
 		});
 		mPlayer.setCompletedListener(new MediaPlayer.MediaPlayerCompletedListener() {
@@ -242,13 +243,13 @@ public class AliLivePlayerActivity extends Activity {
 		params.put("userId", Integer.valueOf(liveId));
 		client.post(path, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				Log.d(tag, " playUrl  onFailure");
 
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					// The whole response body, decoded as UTF-8, is taken as the play URL.
 					String playUrl = new String(responseBody, "utf-8");
@@ -322,7 +323,7 @@ public class AliLivePlayerActivity extends Activity {
 		if (audioManager == null) {
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		}
-		audioManager.playSoundEffect(0);
+		audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
 
 	}
 

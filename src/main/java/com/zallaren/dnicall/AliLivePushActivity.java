@@ -3,6 +3,7 @@ package com.zallaren.dnicall;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -62,10 +63,10 @@ public class AliLivePushActivity extends Activity {
 			try{
 				// msg.obj must be a JSONObject holding the keys data, type and fromId. Any missing
 				// key throws, and the catch drops the whole message.
-				JSONObject p = (JSONObject) msg.obj;
-				String data = p.getString("data");
-				String type = p.getString("type");
-				String fromId = p.getString("fromId");
+				JSONObject json = (JSONObject) msg.obj;
+				String data = json.getString("data");
+				String type = json.getString("type");
+				String fromId = json.getString("fromId");
 
 				// 参数以 JS 字符串字面量传入，避免内容中的引号破坏脚本
 				if (type.endsWith("commentToPush")) {
@@ -163,7 +164,7 @@ public class AliLivePushActivity extends Activity {
 		webView.addJavascriptInterface(this, "activity");
 		// The transparent background lets the camera preview beneath show through the HTML
 		// controls.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		// The page learns the stream id from the stored userId. It is an empty string if none was
 		// saved.
 		webView.loadUrl("file:///android_asset/web/html/livePush.html?liveId=" + storageGet("userId"));
@@ -264,9 +265,8 @@ public class AliLivePushActivity extends Activity {
 	}
 	
 	@JavascriptInterface
-	public void playBGM(String p){
-		Log.d(tag,"playBGM " + p);
-		final String filePath = p;
+	public void playBGM(final String filePath){
+		Log.d(tag,"playBGM " + filePath);
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

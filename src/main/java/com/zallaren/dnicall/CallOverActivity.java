@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class CallOverActivity extends Activity {
 
     public static Handler handler = null;
-    public static final int MEG_UPDATE_PROFIT = 9029;
+    public static final int MSG_UPDATE_PROFIT = 9029;
     private CallOverActivity overActivity;
     private Integer userInteger;
     private Integer otherInteger;
@@ -64,7 +64,7 @@ public class CallOverActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.arg1) {
-                    case MEG_UPDATE_PROFIT:
+                    case MSG_UPDATE_PROFIT:
                         TextView callProfitView = (TextView) findViewById(R.id.call_over_profile);
                         callProfitView.setText("通话获得收益:" + msg.obj.toString() + "元");
                         callProfitView.setVisibility(View.VISIBLE);
@@ -77,12 +77,12 @@ public class CallOverActivity extends Activity {
 
         //exit active after 5 sec
         Handler quitHandler = new Handler();
-        final Runnable r = new Runnable() {
+        final Runnable quitRunnable = new Runnable() {
             public void run() {
                 overActivity.finish();
             }
         };
-        quitHandler.postDelayed(r, 5000);
+        quitHandler.postDelayed(quitRunnable, 5000);
     }
 
     @Override
@@ -126,19 +126,19 @@ public class CallOverActivity extends Activity {
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
                 String data = new String(responseBody);
-                Float profileAfter = Float.parseFloat(data);
-                Float thiProfit = profileAfter - profileBefore;
+                Float profitAfter = Float.parseFloat(data);
+                Float thisProfit = profitAfter - profileBefore;
                 //update call record
 
-                addCallRecord(otherInteger, userInteger, thiProfit, callDuration, callStartTime);
+                addCallRecord(otherInteger, userInteger, thisProfit, callDuration, callStartTime);
                 Message msg = Message.obtain();
-                msg.arg1 = MEG_UPDATE_PROFIT;
+                msg.arg1 = MSG_UPDATE_PROFIT;
                 DecimalFormat decimalFormat = new DecimalFormat("#.#");
-                msg.obj = decimalFormat.format(thiProfit);
+                msg.obj = decimalFormat.format(thisProfit);
                 if (handler != null)
                     handler.sendMessage(msg);
                 Log.e(tag, " getprofileAfter onSuccess " + data);
-                Log.e(tag, " 计算本次通话收益  " + thiProfit);
+                Log.e(tag, " 计算本次通话收益  " + thisProfit);
             }
         });
     }

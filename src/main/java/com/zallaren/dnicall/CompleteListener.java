@@ -1,6 +1,6 @@
 package com.zallaren.dnicall;
 
-interface CompleteLister {
+interface CompleteListener {
 
-    public void OnComplete();
+    public void onComplete();
 }

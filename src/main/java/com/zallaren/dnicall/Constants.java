@@ -2,7 +2,7 @@ package com.zallaren.dnicall;
 
 public class Constants {
     //对外发布版本号
-    public static String vision = "V1.4.5";
+    public static String version = "V1.4.5";
     //消息服务器地址
     public static String dniMessageIp = "message.voip.example";
     //消息服务器端口

@@ -18,6 +18,6 @@ public class GlobalVal {
 
 
     public final static int GPS_PERMISSION_CODE = 222;
-    public static int audio_frequence = 32000;
+    public static int audioFrequency = 32000;
     public static final int REQUEST_RECORD_AUDIO_PERMISSION = 200;
 }

@@ -61,7 +61,7 @@ public class JSObject {
     private void storeMapFile() {
         try {
             String FILENAME = "valMap";
-            FileOutputStream fos = MyApplication.getInstance().openFileOutput(FILENAME, context.MODE_PRIVATE);
+            FileOutputStream fos = MyApplication.getInstance().openFileOutput(FILENAME, Context.MODE_PRIVATE);
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fos);
             objectOutputStream.writeObject(valMap);
             objectOutputStream.flush();
@@ -85,7 +85,7 @@ public class JSObject {
                 e.printStackTrace();
                 try {
                     valMap = new HashMap<>();
-                    FileOutputStream fos = context.openFileOutput(FILENAME, context.MODE_PRIVATE);
+                    FileOutputStream fos = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
                     ObjectOutputStream objectOutputStream = new ObjectOutputStream(fos);
                     objectOutputStream.writeObject(valMap);
                     objectOutputStream.flush();
@@ -104,7 +104,7 @@ public class JSObject {
 
     @JavascriptInterface
     public void storageSet(final String key, final String val) {
-        SharedPreferences pref = MyApplication.getInstance().getSharedPreferences("data", context.MODE_PRIVATE);
+        SharedPreferences pref = MyApplication.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, val);
         editor.commit();
@@ -115,7 +115,7 @@ public class JSObject {
      */
     public static Integer getLogUserId() {
         String userId = JSObject.getInstance().storageGet("userId");
-        return (Utility.isNotBlank(userId)) ? Integer.valueOf(Integer.parseInt(userId)) : null;
+        return (Utility.isNotBlank(userId)) ? Integer.valueOf(userId) : null;
     }
 
     /**
@@ -123,18 +123,18 @@ public class JSObject {
      */
     public static Integer getLogUserId(Context context) {
         String userId = JSObject.getInstance().storageGet(context, "userId");
-        return (Utility.isNotBlank(userId)) ? Integer.valueOf(Integer.parseInt(userId)) : null;
+        return (Utility.isNotBlank(userId)) ? Integer.valueOf(userId) : null;
     }
 
     @JavascriptInterface
     public String storageGet(final String key) {
-        SharedPreferences sharedPref = MyApplication.getInstance().getSharedPreferences("data", context.MODE_PRIVATE);
+        SharedPreferences sharedPref = MyApplication.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE);
         String value = sharedPref.getString(key, "");
         return value;
     }
 
     public String storageGet(Context context, final String key) {
-        SharedPreferences sharedPref = MyApplication.getInstance().getSharedPreferences("data", context.MODE_PRIVATE);
+        SharedPreferences sharedPref = MyApplication.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE);
         String value = sharedPref.getString(key, "");
         return value;
     }
@@ -160,7 +160,7 @@ public class JSObject {
     @JavascriptInterface
     public void accept() {
         Log.e(tag, " accept ");
-        Vibrator vibrator = (Vibrator) context.getSystemService(context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         long[] pattern = {300, 500}; // OFF/ON/OFF/ON...
         vibrator.vibrate(pattern, 0);
     }

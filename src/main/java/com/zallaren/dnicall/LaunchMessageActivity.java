@@ -17,7 +17,7 @@ public class LaunchMessageActivity extends Activity {
 
         if (Utility.isNotBlank(fromUserId)) {
             Intent intent = new Intent(LaunchMessageActivity.this, WebActivity.class);
-            String url = ((Constants.htmlPath + "message.html") + "?" + "userId" + "=" + fromUserId);
+            String url = Constants.htmlPath + "message.html?userId=" + fromUserId;
             Log.d(tag, " url " + url);
             intent.putExtra("url", url);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 

@@ -90,7 +90,7 @@ public class MyApplication extends Application {
         params.put("userId", userId);
         params.put("model", Build.MODEL);
         params.put("rom", Rom.getName());
-        params.put("version", Constants.vision);
+        params.put("version", Constants.version);
         postToServer("user/updateDeviceInfo", params);
     }
 
@@ -126,12 +126,12 @@ public class MyApplication extends Application {
     private static void postToServer(String path, RequestParams params) {
         new AsyncHttpClient().post(Constants.webContext + path, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.d(tag, " " + path + " onFailure");
             }
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.d(tag, " " + path + " onSuccess");
             }
         });

@@ -26,7 +26,7 @@ import java.util.Arrays;
 /**
  * A WebView with a thin progress bar while a page loads. A page's <input type=file> opens, by
  * upload type, the image picker (3), a video pick or a camera video (1/2 for videoimage,
- * REQUEST_VIDEOPCIK_CODE/REQUEST_VIDEOCAMERA_CODE for videoonly; the camera when the input has
+ * REQUEST_VIDEOPICK_CODE/REQUEST_VIDEOCAMERA_CODE for videoonly; the camera when the input has
  * the capture attribute). WebActivity.onActivityResult hands the results back here.
  */
 public class ProgressWebView extends WebView {
@@ -34,7 +34,7 @@ public class ProgressWebView extends WebView {
     public static final int uploadTypeImageOnly = 0;
     public static final int uploadTypeVideoOnly = 1;
     public static final int uploadTypeVideoImage = 2;
-    public static final int REQUEST_VIDEOPCIK_CODE = 101;
+    public static final int REQUEST_VIDEOPICK_CODE = 101;
     public static final int REQUEST_VIDEOCAMERA_CODE = 102;
 
     public String url;
@@ -75,7 +75,7 @@ public class ProgressWebView extends WebView {
                 mUploadCallbackAboveL = filePathCallback;
                 boolean acceptVideo = Arrays.toString(fileChooserParams.getAcceptTypes()).contains("video");
                 if (uploadType == uploadTypeVideoOnly) {
-                    startVideo(fileChooserParams.isCaptureEnabled(), REQUEST_VIDEOCAMERA_CODE, REQUEST_VIDEOPCIK_CODE);
+                    startVideo(fileChooserParams.isCaptureEnabled(), REQUEST_VIDEOCAMERA_CODE, REQUEST_VIDEOPICK_CODE);
                 } else if (uploadType == uploadTypeVideoImage && videoEnable && acceptVideo) {
                     startVideo(fileChooserParams.isCaptureEnabled(), 1, 2);
                 } else {

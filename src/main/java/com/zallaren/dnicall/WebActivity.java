@@ -61,6 +61,7 @@ import com.huawei.android.hms.agent.push.handler.GetTokenHandler;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.zallaren.dnicall.rtc.AudioOfferActivity;
 import com.zallaren.dnicall.rtc.CallInviteActivity;
@@ -156,8 +157,8 @@ public class WebActivity extends AppCompatActivity {
     private View loadingProgress;
 
     public ProgressWebView webView;
-    MediaRecorder mr;
-    String recodFile;
+    MediaRecorder mediaRecorder;
+    String recordFile;
 
     public static Integer heightPixels;
     public static Integer widthPixels;
@@ -324,20 +325,20 @@ public class WebActivity extends AppCompatActivity {
             if (currentContext != null) {
                 Iterator<ProgressWebView> it = currentContext.webViewStack.iterator();
                 while (it.hasNext()) {
-                    ProgressWebView iterm = it.next();
-                    if (currentContext.url.indexOf("home.html") >= 0 && iterm.url.indexOf("home.html") >= 0) {
+                    ProgressWebView view = it.next();
+                    if (currentContext.url.indexOf("home.html") >= 0 && view.url.indexOf("home.html") >= 0) {
                         Message msg = Message.obtain();
                         msg.what = sound;
-                        msg.obj = iterm;
+                        msg.obj = view;
                         currentContext.userMessageHandler.sendMessage(msg);
                         Log.d(tag, " refreshWeb home.html ");
                     }
                     if (currentContext.url.indexOf("message.html") >= 0
-                            && iterm.url.indexOf("message.html") >= 0
-                            && iterm.url.endsWith("=" + fromUserId)) {
+                            && view.url.indexOf("message.html") >= 0
+                            && view.url.endsWith("=" + fromUserId)) {
                         Message msg = Message.obtain();
                         msg.what = sound;
-                        msg.obj = iterm;
+                        msg.obj = view;
                         currentContext.userMessageHandler.sendMessage(msg);
                         Log.d(tag, " refreshWeb message.html ");
                     }
@@ -469,9 +470,9 @@ public class WebActivity extends AppCompatActivity {
             PhoneInfo siminfo = new PhoneInfo(context);
             System.out.println("getProvidersName: " + siminfo.getProvidersName());
             System.out.println("getNativePhoneNumber: " + siminfo.getNativePhoneNumber());
-            String r = siminfo.getNativePhoneNumber();
+            String phoneNumber = siminfo.getNativePhoneNumber();
             String call = "javascript:onNativePhoneNumber('$r')";
-            call = call.replace("$r", r);
+            call = call.replace("$r", phoneNumber);
             webView.loadUrl(call);
         }
     };
@@ -537,12 +538,12 @@ public class WebActivity extends AppCompatActivity {
             params.put("callType", callType);
             client.post(path, params, new AsyncHttpResponseHandler() {
                 @Override
-                public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     Log.d(tag, " addRequestTotalHD onFailure");
                 }
 
                 @Override
-                public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     Log.d(tag, " addRequestTotalHD onSuccess");
                 }
             });
@@ -605,7 +606,7 @@ public class WebActivity extends AppCompatActivity {
             }
             builder.setNegativeButton(b2,
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             String call = "javascript:confirmCallBack(false)";
                             webView.loadUrl(call);
                         }
@@ -624,7 +625,7 @@ public class WebActivity extends AppCompatActivity {
             builder.setMessage(args[0]);
             builder.setPositiveButton("确定",
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             String call = "javascript:alertCallBack()";
                             webView.loadUrl(call);
                         }
@@ -648,12 +649,11 @@ public class WebActivity extends AppCompatActivity {
             super.handleMessage(msg);
             Iterator<Map.Entry<String, ProgressWebView>> it = webViewStore.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, ProgressWebView> iterm = it.next();
-                String key = iterm.getKey();
-                final ProgressWebView activity = iterm.getValue();
-                if (activity.url.indexOf("home.html") >= 0) {
+                Map.Entry<String, ProgressWebView> entry = it.next();
+                final ProgressWebView view = entry.getValue();
+                if (view.url.indexOf("home.html") >= 0) {
                     String call = "javascript:onFollows()";
-                    activity.loadUrl(call);
+                    view.loadUrl(call);
                 }
             }
         }
@@ -838,7 +838,7 @@ public class WebActivity extends AppCompatActivity {
         if (requestCode == 11101) {
             // 登录结果回调
             Tencent.onActivityResultData(requestCode, resultCode, data, loginListener);
-        } else if (requestCode == ProgressWebView.REQUEST_VIDEOPCIK_CODE) {
+        } else if (requestCode == ProgressWebView.REQUEST_VIDEOPICK_CODE) {
             // 视频选择
             if (resultCode == RESULT_OK) {
                 webView.onVideoPickResult(data.getData());
@@ -848,7 +848,7 @@ public class WebActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 webView.onVideoCameraResult();
             }
-        } else if (resultCode == RESULT_OK || resultCode == 1004) {
+        } else if (resultCode == RESULT_OK || resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             // 录制一个视频
             if (requestCode == 1) {
                 MediaMetadataRetriever media = new MediaMetadataRetriever();
@@ -933,13 +933,13 @@ public class WebActivity extends AppCompatActivity {
     }
 
     @JavascriptInterface
-    public void setReload(String agrs) {
-        reload = agrs;
+    public void setReload(String value) {
+        reload = value;
     }
 
     @JavascriptInterface
-    public void setReloadFun(String agr) {
-        reloadFun = agr;
+    public void setReloadFun(String funcName) {
+        reloadFun = funcName;
     }
     @JavascriptInterface
     public void runJsAfterBack(String jsfunc) {
@@ -1155,7 +1155,7 @@ public class WebActivity extends AppCompatActivity {
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         Window window = context.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(0);
+        window.setStatusBarColor(Color.TRANSPARENT);
     }
 
     public void setFullScreen() {
@@ -1620,7 +1620,7 @@ public class WebActivity extends AppCompatActivity {
     }
 
     private void startRecord() {
-        if (mr == null) {
+        if (mediaRecorder == null) {
             Log.d(tag, "startRecord ");
             File dir = new File(currentContext.getCacheDir(), "sounds");
             if (!dir.exists()) {
@@ -1634,16 +1634,16 @@ public class WebActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-            mr = new MediaRecorder();
-            mr.setAudioSource(MediaRecorder.AudioSource.MIC);
-            mr.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
-            mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            mr.setOutputFile(soundFile.getAbsolutePath());
+            mediaRecorder = new MediaRecorder();
+            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
+            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            mediaRecorder.setOutputFile(soundFile.getAbsolutePath());
             Log.d(tag, " soundFile " + soundFile.getAbsolutePath());
-            recodFile = soundFile.getAbsolutePath();
+            recordFile = soundFile.getAbsolutePath();
             try {
-                mr.prepare();
-                mr.start();
+                mediaRecorder.prepare();
+                mediaRecorder.start();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1664,7 +1664,7 @@ public class WebActivity extends AppCompatActivity {
         try {
             stopPlayRecord();
             mPlayer = new MediaPlayer();
-            mPlayer.setDataSource(recodFile);//recordFile是录音的保存路径
+            mPlayer.setDataSource(recordFile);//recordFile是录音的保存路径
             mPlayer.prepare();
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
@@ -1679,11 +1679,11 @@ public class WebActivity extends AppCompatActivity {
     }
 
     private void stopRecord() {
-        if (mr != null) {
+        if (mediaRecorder != null) {
             Log.d(tag, "stopRecord ");
-            mr.stop();
-            mr.release();
-            mr = null;
+            mediaRecorder.stop();
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
     }
 
@@ -1736,14 +1736,14 @@ public class WebActivity extends AppCompatActivity {
         params.put("qqId", qqId);
         client.post(path, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.e(tag, " qqLoginYL onFailure ");
             }
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.e(tag, " qqLoginYL onSuccess ");
-                String result = new String(arg2);
+                String result = new String(responseBody);
                 try {
                     JSONObject data = new JSONObject(result);
                     String status = data.getString("status");
@@ -1935,7 +1935,7 @@ public class WebActivity extends AppCompatActivity {
                             Uri.fromParts("package",
                                     getApplicationContext().getPackageName(), null));
             startActivity(intent);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent()
                     .setAction("android.settings.APPLICATION_DETAILS_SETTINGS")
                     .setData(
@@ -2353,7 +2353,7 @@ public class WebActivity extends AppCompatActivity {
     @JavascriptInterface
     public void requestGPSPermission() {
         Log.d(tag, "requestGPSPermission ");
-        ActivityCompat.requestPermissions(this, GlobalVal.gpspermissions, 222);
+        ActivityCompat.requestPermissions(this, GlobalVal.gpspermissions, GlobalVal.GPS_PERMISSION_CODE);
     }
 
     @JavascriptInterface
@@ -2372,10 +2372,10 @@ public class WebActivity extends AppCompatActivity {
         try {
             Log.d(tag, "AudioRecord.open ");
             int audioBufferSize = AudioRecord
-                    .getMinBufferSize(GlobalVal.audio_frequence, AudioFormat.CHANNEL_IN_MONO,
+                    .getMinBufferSize(GlobalVal.audioFrequency, AudioFormat.CHANNEL_IN_MONO,
                             AudioFormat.ENCODING_PCM_16BIT);
             AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
-                    GlobalVal.audio_frequence, AudioFormat.CHANNEL_IN_MONO,
+                    GlobalVal.audioFrequency, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, audioBufferSize);
             record.startRecording();
             record.stop();
@@ -2417,10 +2417,10 @@ public class WebActivity extends AppCompatActivity {
             Log.e(tag, "AudioRequest false");
             JSObject.getInstance().storageSet("AudioRequest", "true");
             int audioBufferSize = AudioRecord
-                    .getMinBufferSize(GlobalVal.audio_frequence, AudioFormat.CHANNEL_IN_MONO,
+                    .getMinBufferSize(GlobalVal.audioFrequency, AudioFormat.CHANNEL_IN_MONO,
                             AudioFormat.ENCODING_PCM_16BIT);
             AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
-                    GlobalVal.audio_frequence, AudioFormat.CHANNEL_IN_MONO,
+                    GlobalVal.audioFrequency, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, audioBufferSize);
             record.startRecording();
             record.stop();

@@ -50,9 +50,9 @@ public class WxBackActivity extends Activity {
 		userInfo = this.getIntent().getStringExtra("userInfo");
 		Log.e(tag, "onCreate");
 		Log.e(tag, "" + userInfo);
-		boolean flag = Utility.isNotBlank(userInfo);
+		boolean hasUserInfo = Utility.isNotBlank(userInfo);
 		try {
-			if(flag)
+			if(hasUserInfo)
 			{
 				userInfoJSON = new JSONObject(userInfo);
 				String openId = userInfoJSON.getString("openid");
@@ -66,7 +66,7 @@ public class WxBackActivity extends Activity {
 					sex = "female";
 				}
 				
-				wexLogin(openId);
+				wxLogin(openId);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -81,7 +81,7 @@ public class WxBackActivity extends Activity {
 		window.setStatusBarColor(Color.TRANSPARENT);
 	}
 	
-	private void wexLogin(final String openId)
+	private void wxLogin(final String openId)
 	{
 		AsyncHttpClient client = new AsyncHttpClient();
 		String url = new String(Constants.webContext + "login/wxlogin");
@@ -105,8 +105,8 @@ public class WxBackActivity extends Activity {
 						storageSet("userName", userName);
 						storageSet("aesKey", aesKey);
 						WebActivity.registerPushed = false;
-						Intent i1 = new Intent(WebActivity.currentContext, WebActivity.class);
-						WebActivity.currentContext.startActivity(i1);
+						Intent webIntent = new Intent(WebActivity.currentContext, WebActivity.class);
+						WebActivity.currentContext.startActivity(webIntent);
 						WebActivity.currentContext.finish();
 						finish();
 					}else

@@ -115,11 +115,11 @@ public class DeviceTest extends Harness {
 		idle();
 		File[] notes = new File(app.getCacheDir(), "sounds").listFiles();
 		assertEquals(1, notes.length);
-		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(home.mr).getState());
-		assertEquals(notes[0].getAbsolutePath(), shadowOf(home.mr).getOutputPath());
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(home.mediaRecorder).getState());
+		assertEquals(notes[0].getAbsolutePath(), shadowOf(home.mediaRecorder).getOutputPath());
 		home.stopRecordJS();
 		idle();
-		assertNull(home.mr);
+		assertNull(home.mediaRecorder);
 
 		home.playRecordJS();
 		idle();

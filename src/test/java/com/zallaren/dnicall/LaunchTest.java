@@ -22,7 +22,7 @@ public class LaunchTest extends Harness {
 		assertTrue(splash.isFinishing());
 		assertTrue(home.webView.url.endsWith("/web/html/home.html"));
 		waitForRelay(7);
-		waitFor("the device info post", () -> Constants.vision.equals(user.version));
+		waitFor("the device info post", () -> Constants.version.equals(user.version));
 		assertEquals(android.os.Build.MODEL, user.model);
 		assertEquals("MiPush registered", "YOUR_MI_APP_ID",
 				app.getSharedPreferences("mipush", 0).getString("appId", null));

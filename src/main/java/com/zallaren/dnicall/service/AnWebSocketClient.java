@@ -71,8 +71,7 @@ public class AnWebSocketClient {
         if (messageId == null) {
 
             Random rand = new Random();
-            int randDigital = rand.nextInt();
-            messageId = randDigital;
+            messageId = rand.nextInt();
             msg.setMessageId(messageId);
         }
 
@@ -123,7 +122,7 @@ public class AnWebSocketClient {
     }
 
     private static String storageGet(String name) {
-        SharedPreferences settings = MyApplication.getInstance().getSharedPreferences("data", 0);
+        SharedPreferences settings = MyApplication.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE);
         return settings.getString(name, "");
     }
 
@@ -399,7 +398,7 @@ public class AnWebSocketClient {
                             && WebActivity.currentContext.url.indexOf("message.html") >= 0
                             && WebActivity.currentContext.url.endsWith("=" + fromId)) {
 
-                        refreshWeb(1, fromId.toString());
+                        refreshWeb(1, fromId);
 
                     } else {
 
@@ -407,11 +406,11 @@ public class AnWebSocketClient {
                         playIntent.putExtra("action", "msgnotify");
                         MyApplication.getContext().startService(playIntent);
 
-                        refreshWeb(0, fromId.toString());
+                        refreshWeb(0, fromId);
 
                         String content = jsonObject.getString("data");
 
-                        pushNotify(content, fromId.toString());
+                        pushNotify(content, fromId);
 
 
                     }

@@ -47,7 +47,7 @@ public class PlaySoundService extends Service {
     }
 
     public String storageGet(String name) {
-        SharedPreferences settings = MyApplication.getInstance().getSharedPreferences("data", 0);
+        SharedPreferences settings = MyApplication.getInstance().getSharedPreferences("data", MODE_PRIVATE);
         return settings.getString(name, "");
     }
 

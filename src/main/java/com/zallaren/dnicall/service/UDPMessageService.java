@@ -42,7 +42,7 @@ public class UDPMessageService extends Service {
 	Boolean sendReady = false;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.e(tag, "onBind");
 		return null;
 	}
@@ -50,7 +50,7 @@ public class UDPMessageService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.service = this;
+		service = this;
 		Log.e(tag, "onCreate");
 		init();
 		releaseHD = new Handler(){
@@ -151,7 +151,7 @@ public class UDPMessageService extends Service {
 						if(getLoginUserId() != null){
 							if(msg.what == 1){
 								buffer.clear();
-								buffer.putInt(2730);// 0x00000AAA
+								buffer.putInt(0x00000AAA);
 								buffer.putInt(getLoginUserId());// 自己的id
 								buffer.putInt(0);
 								buffer.flip();
@@ -195,7 +195,7 @@ public class UDPMessageService extends Service {
 				
 				if(getLoginUserId() != null){
 					buffer.clear();
-					buffer.putInt(2730);// 0x00000AAA
+					buffer.putInt(0x00000AAA);
 					buffer.putInt(getLoginUserId());// 自己的id
 					buffer.putInt(0);
 					buffer.flip();

@@ -12,7 +12,7 @@ public class UdpMessage {
 	private Integer fromId;
 	private JSONObject jobject = new JSONObject();
 	public Timer sendTimer;
-	public OnConfirmLister lister = null;
+	public OnConfirmListener listener = null;
 	public Boolean confirmed = false;
 	public Integer messageSendCount = 5;
 	
@@ -80,7 +80,7 @@ public class UdpMessage {
 		this.fromId = fromId;
 	}
 	
-	interface OnConfirmLister{
+	interface OnConfirmListener{
 		void onConfirmed();
 		void onTimeOut();
 	}

@@ -21,7 +21,7 @@ import java.io.InputStream;
 public class Main2TestActivity extends Activity {
 	String tag = "Main2TestActivity";
 	DisplayMetrics dm;
-	LinearLayout gitTip;
+	LinearLayout giftTip;
 	ImageView giftViewImage;
 	ImageView giftTipImage;
 	String giftId;
@@ -53,7 +53,7 @@ public class Main2TestActivity extends Activity {
 
 	private void playGiftAnimateInit() {
 		giftViewImage = (ImageView) findViewById(R.id.giftViewImage);
-		gitTip = (LinearLayout) findViewById(R.id.giftTip);
+		giftTip = (LinearLayout) findViewById(R.id.giftTip);
 		giftTipImage = (ImageView) findViewById(R.id.giftTipImage);
 		dm = getResources().getDisplayMetrics(); 
 
@@ -64,7 +64,7 @@ public class Main2TestActivity extends Activity {
 		fl.topMargin = 0;
 		giftViewImage.setLayoutParams(fl);
 		giftViewImage.setVisibility(View.INVISIBLE);
-		gitTip.setVisibility(View.INVISIBLE);
+		giftTip.setVisibility(View.INVISIBLE);
 	}
 
 	private void playGiftAnimate(String giftId) {
@@ -101,7 +101,7 @@ public class Main2TestActivity extends Activity {
 				0, 
 				0	);
 		firstTranslateAnimation.setDuration(1000);
-		gitTip.setAnimation(firstTranslateAnimation);
+		giftTip.setAnimation(firstTranslateAnimation);
 		firstTranslateAnimation.setFillEnabled(true);
 		firstTranslateAnimation.setFillAfter(true);
 		firstTranslateAnimation.startNow();
@@ -114,7 +114,7 @@ public class Main2TestActivity extends Activity {
 			}
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				gitTip.setVisibility(View.VISIBLE);
+				giftTip.setVisibility(View.VISIBLE);
 				Log.d(tag, "firstTranslate end "  + Thread.currentThread().getId());
 
 				giftViewTranslate();
@@ -129,7 +129,7 @@ public class Main2TestActivity extends Activity {
 				0, 
 				0	);
 		secondTranslate.setDuration(1000);
-		gitTip.setAnimation(secondTranslate);
+		giftTip.setAnimation(secondTranslate);
 		secondTranslate.setFillEnabled(false);
 		secondTranslate.setFillAfter(false);
 		secondTranslate.startNow();
@@ -142,7 +142,7 @@ public class Main2TestActivity extends Activity {
 			}
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				gitTip.setVisibility(View.INVISIBLE);
+				giftTip.setVisibility(View.INVISIBLE);
 				giftViewImage.setVisibility(View.INVISIBLE);
 			}
 		});

@@ -57,7 +57,7 @@ public class Utility {
      * early, head is filled from stale or partial buffer bytes, so callers should check for -1.
      */
     public static int readHead(byte[] headBytes, int[] head, InputStream in) throws IOException {
-        int len = readDate(headBytes, 8, in);
+        int len = readData(headBytes, 8, in);
 
         head[0] = byteArrayToInt(headBytes, 0);
         head[1] = byteArrayToInt(headBytes, 4);
@@ -65,7 +65,7 @@ public class Utility {
     }
 
     // Reads exactly length bytes; returns -1 if the stream ends first.
-    public static int readDate(byte[] headBytes, int length, InputStream in) throws IOException {
+    public static int readData(byte[] headBytes, int length, InputStream in) throws IOException {
         int hasReadLen = 0;
 
         int readLen;
